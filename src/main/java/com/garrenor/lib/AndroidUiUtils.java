@@ -1,0 +1,7 @@
+package com.garrenor.lib;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AndroidUiUtils {
+}

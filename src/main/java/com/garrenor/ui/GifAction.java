@@ -1,0 +1,6 @@
+package com.garrenor.ui;
+
+//GIF回调接口
+public interface GifAction{
+	public void parseOk(boolean parseStatus,int frameIndex);
+}
