@@ -108,44 +108,44 @@ public class DoodleToolKitView extends RelativeLayout {
             int count = typedArray.getIndexCount();
             for (int i = 0; i < count; i++) {
                 switch (typedArray.getIndex(i)) {
-                case R.styleable.doodleToolKit_toolKitTextSize:
+                case R.styleable.doodleToolKit_textSize:
                     textSize = typedArray.getDimensionPixelSize(
-                            R.styleable.doodleToolKit_toolKitTextSize, 13);
+                            R.styleable.doodleToolKit_textSize, 13);
                     break;
-                case R.styleable.doodleToolKit_toolKitTextColor:
+                case R.styleable.doodleToolKit_textColor:
                     textColors = typedArray
-                            .getColorStateList(R.styleable.doodleToolKit_toolKitTextColor);
+                            .getColorStateList(R.styleable.doodleToolKit_textColor);
                     break;
 
-                case R.styleable.doodleToolKit_toolKitText:
+                case R.styleable.doodleToolKit_text:
                     text = typedArray
-                            .getString(R.styleable.doodleToolKit_toolKitText);
+                            .getString(R.styleable.doodleToolKit_text);
                     break;
 
-                case R.styleable.doodleToolKit_toolKitIcon:
-                    drawable = typedArray.getDrawable(R.styleable.doodleToolKit_toolKitIcon);
+                case R.styleable.doodleToolKit_drawable:
+                    drawable = typedArray.getDrawable(R.styleable.doodleToolKit_drawable);
                     break;
 
-                case R.styleable.doodleToolKit_textPosition:
-                    position = typedArray.getInteger(R.styleable.doodleToolKit_textPosition, 0x00000001);
+                case R.styleable.doodleToolKit_text_position:
+                    position = typedArray.getInteger(R.styleable.doodleToolKit_text_position, 0x00000001);
                     break;
 
-                case R.styleable.doodleToolKit_toolKitIconWidth:
+                case R.styleable.doodleToolKit_image_width:
                     iconRelativeLayoutParams.width = typedArray
                             .getDimensionPixelSize(
-                                    R.styleable.doodleToolKit_toolKitIconWidth,
+                                    R.styleable.doodleToolKit_image_width,
                                     LayoutParams.WRAP_CONTENT);
                     break;
 
-                case R.styleable.doodleToolKit_toolKitIconHeight:
+                case R.styleable.doodleToolKit_image_height:
                     iconRelativeLayoutParams.height = typedArray
                             .getDimensionPixelSize(
-                                    R.styleable.doodleToolKit_toolKitIconHeight,
+                                    R.styleable.doodleToolKit_image_height,
                                     LayoutParams.WRAP_CONTENT);
                     break;
 
-                case R.styleable.doodleToolKit_textVerticalPadding:
-                    padding = typedArray.getDimensionPixelSize(R.styleable.doodleToolKit_textVerticalPadding, 1);
+                case R.styleable.doodleToolKit_padding:
+                    padding = typedArray.getDimensionPixelSize(R.styleable.doodleToolKit_padding, 1);
                     break;
                 }
 

@@ -325,7 +325,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 		dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 		dropdown_menu.setAnimationStyle(-1);
 		dropdown_menu.showAtLocation(
-				findViewById(R.id.layout_edit_personinfo), Gravity.CENTER, 0,
+				(View) findViewById(R.id.layout_edit_personinfo), Gravity.CENTER, 0,
 				height - view_height + 50);
 
 		LinearLayout layout_local_album = (LinearLayout) view
