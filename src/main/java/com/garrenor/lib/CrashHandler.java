@@ -152,7 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						Config.packageName + ".CrashOpenActivity");
 				intent.setComponent(comp);
 				RESTART_INTENT = PendingIntent.getActivity(
-						mainActivity.getBaseContext(), 0, intent, 0);
+						mainActivity.getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			}
 		} catch (Exception ex) {
 		}
