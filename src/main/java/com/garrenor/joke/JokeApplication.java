@@ -30,6 +30,8 @@ public class JokeApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mContext = this;
+		// joke.server: the backend's base address, e.g. http://127.0.0.1:PORT/interface/
+		UrlBuilder.setCgiRoot(System.getProperty("joke.server", UrlBuilder.getCgiRoot()));
 		mHandler = new Handler();
 		// The callback posts to mHandler, which was created in onCreate on the main looper, so MTA
 		// setup always runs on the main thread.

@@ -25,42 +25,42 @@ public class ChannelManager {
 	private static void initDefaultChannelConfig() {
 		ChannelConfig channel = new ChannelConfig();
 		channel.setName("最新");
-		channel.setUrl("http://api.example/interface/essay_hot.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "essay_hot.php?");
 		essayChannelList.add(channel);
 		
         channel = new ChannelConfig();
 		channel.setName("热点");
-		channel.setUrl("http://api.example/interface/essay/web_essay.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "essay/web_essay.php?");
 		essayChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("内涵");
-		channel.setUrl("http://api.example/interface/image_latest.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "image_latest.php?");
 		imageChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("美女");
-		channel.setUrl("http://api.example/interface/image_girl.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "image_girl.php?");
 		imageChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("搞笑");
-		channel.setUrl("http://api.example/interface/video/funny.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "video/funny.php?");
 		videoChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("美女");
-		channel.setUrl("http://api.example/interface/video/beauty.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "video/beauty.php?");
 		videoChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("百科");
-		channel.setUrl("http://api.example/interface/video/baike.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "video/baike.php?");
 		videoChannelList.add(channel);
 		
 		channel = new ChannelConfig();
 		channel.setName("雷人");
-		channel.setUrl("http://api.example/interface/video/neiren.php?");
+		channel.setUrl(UrlBuilder.getCgiRoot() + "video/neiren.php?");
 		videoChannelList.add(channel);
 	}
 	

@@ -15,6 +15,15 @@ public class UrlBuilder {
     private static String CgiRootfix = "http://api.example/interface/";
     private static String mCommonCgiParams = "";
 
+    /** The base of every request; JokeApplication sets it from the joke.server setting. */
+    public static void setCgiRoot(String root) {
+        CgiRootfix = root;
+    }
+
+    public static String getCgiRoot() {
+        return CgiRootfix;
+    }
+
     public static void configParams() {
 
         try {
