@@ -1,6 +1,6 @@
 package com.garrenor.lib;
 
-import android.os.Environment;
+import com.garrenor.joke.JokeApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,11 +25,11 @@ public class Config {
 		String SDPATH;
 		if(AppUtils.externalMemoryAvailable())
 		{    
-		    SDPATH = Environment.getExternalStorageDirectory()+"/"+appName+"/";//得到路径   
+		    SDPATH = JokeApplication.getAppContext().getExternalFilesDir(null)+"/"+appName+"/";//得到路径   
 		}
 		else
 		{    
-		    SDPATH = Environment.getDownloadCacheDirectory().getPath() + "/"+appName+"/";  
+		    SDPATH = JokeApplication.getAppContext().getFilesDir().getPath() + "/"+appName+"/";  
 		    SD = false;
 		}
 		File f = new File(SDPATH);
