@@ -73,8 +73,8 @@ public class ChapterFragement extends Fragment implements
 	private AlertDialog showDialog;
 	private boolean init = false;
 	/**
-	 * Marks only the first item whose id matches and adds one to its top count. The adapter is
-	 * refreshed on the UI thread.
+	 * Marks only the first item whose id matches and adds one to its top count, unless it is marked
+	 * already. The adapter is refreshed on the UI thread.
 	 */
 	private PraiseUtils.OnEssayPraiseClickListener onEssayPraiseClickListener = new PraiseUtils.OnEssayPraiseClickListener() {
 
@@ -89,8 +89,10 @@ public class ChapterFragement extends Fragment implements
 						for (int i = 0; i < size; i++) {
 							EssayItem item = arrayData.get(i);
 							if (item.getId() != null && item.getId().equals(id)) {
+								// The gallery (MyPageAdapter) praises this same item and has added its 1 already.
+								boolean counted = item.isDigged();
 								item.setDigged(true);
-								item.setTopNum(item.getTopNum() + 1);
+								item.setTopNum(item.getTopNum() + (counted ? 0 : 1));
 								uiHandler.post(new Runnable() {
 
 									@Override

@@ -110,8 +110,11 @@ public class GestureUiHelper {
 							Settings.System.SCREEN_BRIGHTNESS_MODE);
 		}
 
-		mIntCurrentBrightness = Settings.System.getInt(
-				mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 125);
+		// Read once per gesture, as the volume is: percent is measured from the gesture start.
+		if (mIntCurrentBrightness == -1) {
+			mIntCurrentBrightness = Settings.System.getInt(
+					mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 125);
+		}
 		// Clamped to 26..255. For example, 125 plus a percent of 0.1 gives 125 + 25 = 150, which
 		// is about 0.59 for the window.
 		int index = mIntCurrentBrightness + (int) (percent * 255);
@@ -170,6 +173,7 @@ public class GestureUiHelper {
 
 	private void endScrollGesture() {
 		mCurrentVolume = -1;
+		mIntCurrentBrightness = -1;
 		mCurrentPlayerProgress = -1;
 		mDuration = -1;
 		mNewPosition = 0;

@@ -45,7 +45,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(final Thread thread, final Throwable ex) {
 		long now = System.currentTimeMillis();
-		float lastCrashTime = PrefrencesUtils.getLastCrashTime(mContext);
+		long lastCrashTime = PrefrencesUtils.getLastCrashTime(mContext);
 		PrefrencesUtils.setLastCrashTime(mContext, now);
 		if (null != ex) {
 			String msg = "";

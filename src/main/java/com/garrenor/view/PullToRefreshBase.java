@@ -8,12 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.garrenor.joke.R;
 
 /**
- * 下拉刷新列表的基类: a ListView whose only header row is a LoadingLayout, hidden above the first
+ * 下拉刷新列表的基类: a ListView whose only header row holds a LoadingLayout, hidden above the first
  * row. Pulled down from the top it shows; released once fully shown, it stays in the refreshing
  * state and the listener's onHeaderRefresh runs until onRefreshComplete. Pulling is on only while
  * a listener is set, so adapters can always count list position as data index + 1.
@@ -39,6 +40,11 @@ public abstract class PullToRefreshBase extends FrameLayout {
 
 	private final RefreshListView mListView;
 	private final LoadingLayout mHeader;
+	/**
+	 * Holds the header and takes its negative top padding: a FrameLayout such as LoadingLayout
+	 * ignores one (it pads by the larger of padding and foreground padding).
+	 */
+	private final LinearLayout mHeaderBox;
 	private final int mHeaderHeight;
 	private int mState = DONE;
 	private boolean mDisableScrollingWhileRefreshing = true;
@@ -58,9 +64,12 @@ public abstract class PullToRefreshBase extends FrameLayout {
 		int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		mHeader.measure(unspecified, unspecified);
 		mHeaderHeight = mHeader.getMeasuredHeight();
+		mHeaderBox = new LinearLayout(context);
+		mHeaderBox.setOrientation(LinearLayout.VERTICAL);
+		mHeaderBox.addView(mHeader);
 		setHeaderTop(-mHeaderHeight);
 		mListView = new RefreshListView(context);
-		mListView.addHeaderView(mHeader, null, false);
+		mListView.addHeaderView(mHeaderBox, null, false);
 		addView(mListView, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 	}
@@ -108,7 +117,7 @@ public abstract class PullToRefreshBase extends FrameLayout {
 	}
 
 	private void setHeaderTop(int top) {
-		mHeader.setPadding(0, top, 0, 0);
+		mHeaderBox.setPadding(0, top, 0, 0);
 	}
 
 	private final class RefreshListView extends ListView implements
@@ -164,6 +173,8 @@ public abstract class PullToRefreshBase extends FrameLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				// A row that takes the next ACTION_DOWN keeps it from here, so tracking ends now.
+				mTracking = false;
 				if (mPulled) {
 					mPulled = false;
 					if (mState == RELEASE_TO_REFRESH

@@ -22,8 +22,9 @@ public abstract class AppTestBase {
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
-			System.setProperty("joke.server", server.baseUrl());
 		}
+		// each Robolectric sandbox has its own server: the app must use this one's
+		System.setProperty("joke.server", server.baseUrl());
 	}
 
 	/** Runs the main looper until the condition holds: the app's requests run on its own worker threads. */

@@ -108,7 +108,6 @@ public class AccountActivity extends SlideActivity {
 				Intent intent = new Intent();
 				intent.putExtra("userInfo", userInfo);
 				intent.setClass(AccountActivity.this, EditPersonInfoActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Request code 100 is the case handled in onActivityResult.
 				startActivityForResult(intent, 100);
 				overridePendingTransition(R.anim.push_left_in,

@@ -457,7 +457,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 				} catch (Exception e) {
 					break;
 				}
-				// falls through: the photo at photoPath is loaded as well
+				break; // the cropped photo comes back as PHOTO_PICKED_WITH_DATA
 			case PHOTO_PICKED_WITH_DATA:
 				try {
 					// Decoding and saving run off the main thread. Every outcome reaches the user

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garrenor.joke.JokeApplication;
 import com.garrenor.joke.R;
+import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.lib.PrefrencesUtils;
 
 import java.lang.ref.WeakReference;
@@ -114,6 +115,7 @@ public class LoginManager {
 	}
 
 	public static void notifyLogin() {
+		UrlBuilder.configParams();
 		if (listerList != null) {
 			WeakReference<OnLoginStateChangeListster> weakRef;
 			OnLoginStateChangeListster listener;
@@ -130,6 +132,7 @@ public class LoginManager {
 	}
 
 	public static void notifyLogout() {
+		UrlBuilder.configParams();
 		if (listerList != null) {
 			WeakReference<OnLoginStateChangeListster> weakRef;
 			OnLoginStateChangeListster listener;

@@ -26,6 +26,8 @@ public class UrlBuilder {
 
     public static void configParams() {
 
+        // rebuilt on each start, log in and log out (LoginManager), so it holds the current account
+        mCommonCgiParams = "";
         try {
 
             String key = "sysver";

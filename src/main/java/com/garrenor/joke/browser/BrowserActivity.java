@@ -16,6 +16,7 @@ import android.view.View.OnTouchListener;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.LayoutAlgorithm;
 import android.webkit.WebSettings.PluginState;
@@ -400,9 +401,11 @@ public class BrowserActivity extends CommonActivity {
 			mContext = c;
 		}
 
+		@JavascriptInterface
 		public void login() {
 		}
 
+		@JavascriptInterface
 		public String getDeviceId() {
 			return AndroidDeviceUtils.getDeviceId();
 		}

@@ -376,6 +376,8 @@ public class ChatActivity extends SlideActivity {
                         // a lastPosition of 48 is greater than 47, so the list scrolls.
                         if (lastPosition > totalSize - 3) {
                             updateView(true, true);
+                        } else {
+                            updateView(false, false);
                         }
                     }
                 });

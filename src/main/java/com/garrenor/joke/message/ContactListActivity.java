@@ -72,7 +72,7 @@ public class ContactListActivity extends SlideActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
-					ContactItem item = dataList.get(position);
+					ContactItem item = dataList.get(position - mListView.getHeaderViewsCount());
 					SwitchPageUtils.goChatActivity(ContactListActivity.this,
 							item.account, item.nickame, item.avatar);
 				} catch (Exception e) {

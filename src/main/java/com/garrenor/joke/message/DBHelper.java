@@ -346,9 +346,9 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Removes every chat row owned by me_account, across all contacts.
+	 * Removes the current account's whole conversation with he_account.
 	 */
-	public void delPersonChatMsg(String me_account)
+	public void delPersonChatMsg(String he_account)
 	{
 		synchronized (lock)
 		{
@@ -356,8 +356,8 @@ public class DBHelper extends SQLiteOpenHelper
 			{
 				try
 				{
-					db.delete(TBL_NAME_CHAT, "me_account=?", new String[]
-					{ me_account });
+					db.delete(TBL_NAME_CHAT, "he_account=? and me_account=?", new String[]
+					{ he_account, LoginManager.getAccount() });
 				}
 				catch (Throwable e)
 				{

@@ -74,6 +74,8 @@ public class JudgeEssay extends SlideActivity {
         initView();
         initContentView();
 
+        // A new visit may fetch again, even if a prefetch of an earlier visit came back empty.
+        JudgeEssayModule.noMore = false;
         // The queue is static and outlives this activity, so items left from an earlier visit are
         // shown without a request.
         EssayItem item = JudgeEssayModule.getItem();
@@ -81,17 +83,20 @@ public class JudgeEssay extends SlideActivity {
             loadData();
         } else {
             showSuc();
-            showContent(item);
+            showItem(item);
         }
     }
 
     /**
-     * Called after a fresh page is queued. The first item goes into panel 1 and becomes the judged
-     * id, and the second is preloaded into panel 2 as lastId. With a one-item page, panel 2 is
-     * cleared and noData is set.
+     * Called after a fresh page is queued, or with the first item left from an earlier visit. The
+     * first item goes into panel 1 and becomes the judged id, and the second is preloaded into
+     * panel 2 as lastId. With a one-item page, panel 2 is cleared and noData is set.
      */
     private void showItem() {
-        EssayItem item = JudgeEssayModule.getItem();
+        showItem(JudgeEssayModule.getItem());
+    }
+
+    private void showItem(EssayItem item) {
         if (item != null) {
             showSuc();
             showContent(item);

@@ -1,0 +1,154 @@
+package com.garrenor.joke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garrenor.joke.sendEssay.JudgeEssay;
+import com.garrenor.joke.sendEssay.SendEssayActivity;
+import com.garrenor.stubserver.StubServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Map;
+
+/** J15: judge pending essays card by card; the essay posted in the app is approved and shows in its feed. */
+public class JudgeEssayTest extends AppTestBase {
+
+	/** A request of another user or reviewer, straight to the server. */
+	static void call(String cgi, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + cgi).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			while (in.read() != -1) {
+			}
+		}
+	}
+
+	static boolean shows(View v, String text) {
+		if (!v.isShown()) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static String card(JudgeEssay judge) {
+		boolean first = judge.findViewById(R.id.layout_content1).getVisibility() == View.VISIBLE;
+		return ((TextView) judge.findViewById(first ? R.id.content_tv1 : R.id.content_tv2)).getText().toString();
+	}
+
+	static StubServer.Essay byContent(String content) {
+		for (StubServer.Essay e : server.essays()) {
+			if (e.content.equals(content)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Skips the card shown and checks that the vote went to it; then the card flips. */
+	static void skipShownCard(JudgeEssay judge) throws Exception {
+		waitUntil("a card", () -> judge.findViewById(R.id.layout_wait).getVisibility() != View.VISIBLE);
+		String shown = card(judge);
+		int votes = server.log("judge").size();
+		judge.findViewById(R.id.shenhe_skip_layout).performClick();
+		waitUntil("the vote on " + shown, () -> server.log("judge").size() > votes);
+		assertEquals(String.valueOf(byContent(shown).id), server.log("judge").get(votes).get("id"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	/** Cards left from an earlier visit are shown at once, and the votes go to the cards shown. */
+	@Test
+	public void reopenedScreenJudgesTheCardsItShows() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			call("send_essay.php", "account=10002&content=left+essay+" + i);
+		}
+		MainActivity main = SendEssayTest.startAs("10001");
+		main.findViewById(R.id.layout_judge).performClick();
+		Robolectric.buildActivity(JudgeEssay.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+		main.findViewById(R.id.layout_judge).performClick();
+		JudgeEssay judge = SendEssayTest.follow(main, JudgeEssay.class);
+		skipShownCard(judge);
+		skipShownCard(judge);
+	}
+
+	@Test
+	public void judgePostedEssayUntilItShowsInItsFeed() throws Exception {
+		// other users' posts wait ahead of ours, so ours comes with the next page, loaded at the end of the first
+		for (int i = 0; i < StubServer.JUDGE_PAGE_SIZE; i++) {
+			call("send_essay.php", "account=10002&content=" + URLEncoder.encode("waiting essay " + i, "UTF-8"));
+		}
+		MainActivity main = SendEssayTest.startAs("10003");
+		main.findViewById(R.id.layout_send_txt).performClick();
+		String mine = "an essay to judge, posted from the app";
+		StubServer.Essay posted = SendEssayTest.send(SendEssayTest.follow(main, SendEssayActivity.class), mine);
+		call("judge_essay_operate.php?id=" + posted.id + "&mode=like", null); // another reviewer liked it
+
+		main.findViewById(R.id.layout_judge).performClick();
+		JudgeEssay judge = SendEssayTest.follow(main, JudgeEssay.class);
+		String[] modes = { "hate", "skip", "report" };
+		int n = 0;
+		while (judge.findViewById(R.id.layout_empty).getVisibility() != View.VISIBLE) {
+			waitUntil("a card", () -> judge.findViewById(R.id.layout_wait).getVisibility() != View.VISIBLE);
+			String shown = card(judge);
+			String id = String.valueOf(byContent(shown).id);
+			String mode = shown.equals(mine) ? "like" : modes[n++ % modes.length];
+			int votes = server.log("judge").size();
+			if (mode.equals("like")) {
+				judge.findViewById(R.id.shenhe_dingLayout).performClick();
+			} else if (mode.equals("hate")) {
+				judge.findViewById(R.id.shenhe_caiLayout).performClick();
+			} else if (mode.equals("skip")) {
+				judge.findViewById(R.id.shenhe_skip_layout).performClick();
+			} else {
+				judge.findViewById(R.id.shenhe_report_layout).performClick();
+				ShadowDialog.getLatestDialog().findViewById(R.id.layout_menu2).performClick(); // ads
+			}
+			waitUntil("the vote", () -> server.log("judge").size() > votes);
+			Map<String, String> vote = server.log("judge").get(votes);
+			assertEquals(shown, id, vote.get("id"));
+			assertEquals(mode, vote.get("mode"));
+			assertEquals(mode.equals("report") ? "2" : "0", vote.get("reportType"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the card flips
+			assertTrue(n < 40);
+		}
+		assertTrue(n > StubServer.JUDGE_PAGE_SIZE - 2);
+		StubServer.Essay approved = byContent(mine);
+		assertEquals("published", approved.status);
+		assertEquals("essay_hot", approved.channel);
+
+		// back on the first tab, a refresh brings it into the feed
+		judge.onBackPressed();
+		main.findViewById(R.id.layout_bottom_tab1).performClick();
+		main.findViewById(R.id.refresh_btn).performClick();
+		waitUntil("the essay in its feed", () -> shows(main.getWindow().getDecorView(), mine));
+	}
+}
