@@ -65,9 +65,9 @@ public class JokeFragement extends Fragment {
 		} else if (from==2) {
 			tabList=ChannelManager.videoChannelList;
 		}
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		setTabs(tabList);
 
+		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		pageAdapter = new ChapterPagerAdapter(getChildFragmentManager());
         ArrayList<String> urls=new ArrayList<String>();
         for (int i = 0; i < tabList.size(); i++) {

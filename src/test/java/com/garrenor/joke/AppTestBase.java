@@ -2,29 +2,98 @@ package com.garrenor.joke;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.os.Looper;
+import android.widget.TabHost;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.garrenor.joke.account.LoginManager;
+import com.garrenor.joke.account.QQLoginManager;
+import com.garrenor.joke.message.DBHelper;
+import com.garrenor.joke.message.GetMsgTask;
+import com.garrenor.lib.CrashHandler;
 import com.garrenor.stubserver.StubServer;
+import com.garrenor.utils.ApkDownloadManager;
+import com.garrenor.utils.AppUpdateManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Starts the stand-in server once and points the app at it (the joke.server setting) before the app starts. */
+/**
+ * Starts the stand-in server once and points the app at it (the joke.server setting) before the app starts.
+ * Each test begins as a new process would: Robolectric keeps the app's statics between tests.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class })
 public abstract class AppTestBase {
 	protected static StubServer server;
+	private static Thread.UncaughtExceptionHandler jvmHandler;
+
+	/** Let the framework's TabHost run: Robolectric's ShadowTabHost puts the tabs outside the TabWidget. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = StubServer.start(0);
+			jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
 		}
-		// each Robolectric sandbox has its own server: the app must use this one's
 		System.setProperty("joke.server", server.baseUrl());
+	}
+
+	@Before
+	public void newProcess() {
+		stopMessagePolling();
+		setStaticField(GetMsgTask.class, "instance", null);
+		setStaticField(DBHelper.class, "instance", null);
+		setStaticField(QQLoginManager.class, "_instance", null);
+		setStaticField(ApkDownloadManager.class, "_instance", null);
+		setStaticField(AppUpdateManager.class, "isDlgShow", false);
+		setStaticField(AppUpdateManager.class, "isHasNewVersion", false);
+		setStaticField(CrashHandler.class, "ACTIVITY", null);
+		setStaticField(CrashHandler.class, "RESTART_INTENT", null);
+		setStaticField(MainActivity.class, "isExist", false);
+		JokeApplication.activityList.clear();
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+	}
+
+	@After
+	public void endProcess() {
+		stopMessagePolling();
+		// the next start's CrashHandler hands on to the JVM's handler, not to this start's
+		Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+	}
+
+	/** Every GetMsgTask listens to LoginManager: a log out stops its polling loop. */
+	protected static void stopMessagePolling() {
+		ArrayList<WeakReference<LoginManager.OnLoginStateChangeListster>> tasks = getStaticField(LoginManager.class, "listerList");
+		if (tasks != null) {
+			for (WeakReference<LoginManager.OnLoginStateChangeListster> task : tasks) {
+				if (task.get() != null) {
+					task.get().onLogout();
+				}
+			}
+			tasks.clear();
+		}
 	}
 
 	/** Runs the main looper until the condition holds: the app's requests run on its own worker threads. */

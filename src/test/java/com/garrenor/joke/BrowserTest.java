@@ -24,7 +24,6 @@ import com.garrenor.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -36,7 +35,6 @@ import java.util.Scanner;
 public class BrowserTest extends AppTestBase {
 
 	@Test
-	@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
 	public void openWebEssay() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = main.getWindow().getDecorView();

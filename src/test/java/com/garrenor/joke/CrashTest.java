@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -31,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * J21: an uncaught crash is written to crash.txt and sent to crash_gather; the restart screen opens the app.
  * Once MainActivity has set the restart intent, CrashHandler ends with System.exit, which would end the test
- * JVM: the crashes here happen before that, as in a fresh process (see freshProcess).
+ * JVM: the crashes here happen before that, as in a fresh process (AppTestBase.newProcess).
  */
 public class CrashTest extends AppTestBase {
 	/** Stands for the system's handler, which the app's handler hands the crash on to (on a device it ends the process). */
@@ -45,7 +44,6 @@ public class CrashTest extends AppTestBase {
 
 	@Test
 	public void crashIsWrittenSentAndTheAppRestarts() throws Exception {
-		freshProcess();
 		Context app = RuntimeEnvironment.getApplication();
 		waitUntil("the remote config", () -> AppConfig.getConfig("crash_gather", "").startsWith(server.baseUrl()));
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
@@ -73,15 +71,6 @@ public class CrashTest extends AppTestBase {
 		CrashOpenActivity screen = Robolectric.buildActivity(CrashOpenActivity.class, shadowOf(pending).getSavedIntent()).setup().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-	}
-
-	/** A process that has not reached the main screen: no restart intent set yet (statics survive between tests here). */
-	private static void freshProcess() throws Exception {
-		for (String name : new String[] { "ACTIVITY", "RESTART_INTENT" }) {
-			Field field = CrashHandler.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	/** A thread that dies of an uncaught exception. */

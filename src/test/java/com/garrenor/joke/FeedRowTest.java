@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -266,7 +268,10 @@ public class FeedRowTest extends AppTestBase {
 			if (item instanceof EssayItem && content.equals(((EssayItem) item).getContent())) {
 				final int pos = i;
 				list.setSelection(pos);
-				waitUntil("row " + i, () -> list.getFirstVisiblePosition() == pos);
+				waitUntil("row " + i, () -> {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // a frame lays the list out
+					return list.getFirstVisiblePosition() == pos;
+				});
 				return list.getChildAt(0);
 			}
 		}

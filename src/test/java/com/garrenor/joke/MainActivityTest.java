@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -28,21 +27,9 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** J1 (start) and J2 (browse a feed), from the launcher Activity. */
 public class MainActivityTest extends AppTestBase {
-
-	/** Let the framework's TabHost run: Robolectric's ShadowTabHost puts the tabs outside the TabWidget. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Test
 	public void startShowsMainScreenAndFirstFeed() throws Exception {
@@ -55,7 +42,6 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
 	public void browseFeeds() throws Exception {
 		// a finger on the screen puts the window in touch mode
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);

@@ -26,8 +26,6 @@ public class OpenActivityTest extends AppTestBase {
 	public void linkOpensEssayByKind() throws Exception {
 		StubServer.Essay text = server.essays().stream().filter(e -> e.category == 1 && e.status.equals("published")).findFirst().get();
 		StubServer.Essay video = server.essays().stream().filter(e -> e.category == 2).findFirst().get();
-		// no main screen runs here (an earlier test may have left the flag)
-		MainActivity.isExist = false;
 		OpenActivity open = Robolectric.buildActivity(OpenActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("joke://open?page=com.garrenor.joke.JumpEssayDetailActivity&essay_id=" + text.id))).setup().get();
 		assertTrue(open.isFinishing());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -21,17 +20,13 @@ import android.widget.TextView;
 
 import com.garrenor.joke.account.LoginManager;
 import com.garrenor.joke.message.DBHelper;
-import com.garrenor.joke.message.GetMsgTask;
 import com.garrenor.lib.AppConfig;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
-import com.garrenor.utils.ApkDownloadManager;
-import com.garrenor.utils.AppUpdateManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,17 +51,6 @@ import java.util.Scanner;
 /** J18 settings, J19 feedback, J20 night mode and J22 the user center tab, from the launcher Activity. */
 public class UserCenterTest extends AppTestBase {
 	private JSONObject serverConfig;
-
-	/** Robolectric keeps statics between tests; a new process starts with none of these set. */
-	@Before
-	public void freshProcess() {
-		setStaticField(AppUpdateManager.class, "isDlgShow", false);
-		setStaticField(AppUpdateManager.class, "isHasNewVersion", false);
-		setStaticField(ApkDownloadManager.class, "_instance", null);
-		setStaticField(GetMsgTask.class, "instance", null);
-		setStaticField(DBHelper.class, "instance", null);
-		JokeApplication.activityList.clear();
-	}
 
 	@After
 	public void serverConfigBack() {

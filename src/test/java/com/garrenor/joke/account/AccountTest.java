@@ -32,14 +32,12 @@ import com.garrenor.stubserver.StubServer;
 import com.garrenor.utils.PhotoUtils;
 import com.sina.weibo.sdk.openapi.AccessTokenKeeper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,12 +50,6 @@ import kankan.wheel.widget.WheelView;
 
 /** J7 (log in and out), J8 (profiles) and J9 (editing the own profile), from the launcher Activity. */
 public class AccountTest extends AppTestBase {
-
-	/** A new process starts without the QQ sign-in singleton, which keeps the Application it was made with. */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(QQLoginManager.class, "_instance", null);
-	}
 
 	@Test
 	public void logInWithQqAndWeiboThenLogOut() throws Exception {

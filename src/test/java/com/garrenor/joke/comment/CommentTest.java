@@ -162,12 +162,9 @@ public class CommentTest extends AppTestBase {
 		assertEquals(Color.parseColor("#ddf13641"), selected.getCurrentTextColor());
 	}
 
-	/**
-	 * Lets the app's notice fetches end (each holds GetMsgTask's lock 3 s and reads the account then), and
-	 * takes the notices these posts queued for authors, so later tests meet neither.
-	 */
+	/** Takes the notices these posts queued for essays' authors, so later tests find none. */
 	@AfterClass
-	public static void settle() throws Exception {
+	public static void takeNotices() throws Exception {
 		for (StubServer.User u : server.users()) {
 			call("get_comment_mes.php?account=" + u.account);
 		}

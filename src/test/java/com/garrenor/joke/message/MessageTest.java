@@ -3,7 +3,6 @@ package com.garrenor.joke.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ import com.garrenor.joke.PersonInfoActivity;
 import com.garrenor.joke.R;
 import com.garrenor.joke.SwitchPageUtils;
 import com.garrenor.joke.account.LoginManager;
-import com.garrenor.joke.account.LoginManager.OnLoginStateChangeListster;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.comment.CommentReplyListActivity;
 import com.garrenor.lib.PrefrencesUtils;
@@ -45,11 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -66,20 +62,9 @@ public class MessageTest extends AppTestBase {
 		}
 	}
 
-	/**
-	 * A new process: no GetMsgTask yet, and the database opened anew. Every task made before, also
-	 * one another test let go of while it still polls, listens to LoginManager: it is stopped.
-	 */
+	/** A new process on another phone: no GetMsgTask yet, and the database opened anew. */
 	static void freshProcess() {
-		ArrayList<WeakReference<OnLoginStateChangeListster>> tasks = getStaticField(LoginManager.class, "listerList");
-		if (tasks != null) {
-			for (WeakReference<OnLoginStateChangeListster> task : tasks) {
-				if (task.get() != null) {
-					task.get().onLogout();
-				}
-			}
-			tasks.clear();
-		}
+		stopMessagePolling();
 		setStaticField(GetMsgTask.class, "instance", null);
 		setStaticField(DBHelper.class, "instance", null);
 	}
