@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * J21: an uncaught crash is written to crash.txt and sent to crash_gather; the restart screen opens the app.
  * Once MainActivity has set the restart intent, CrashHandler ends with System.exit, which would end the test
- * JVM: the crashes here happen before that, as in a fresh process (AppTestBase.newProcess).
+ * JVM: the crashes here happen before that, as in a fresh process (AppTestBase.NewProcess).
  */
 public class CrashTest extends AppTestBase {
 	/** Stands for the system's handler, which the app's handler hands the crash on to (on a device it ends the process). */

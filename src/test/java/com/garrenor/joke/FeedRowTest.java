@@ -243,10 +243,11 @@ public class FeedRowTest extends AppTestBase {
 	}
 
 	/** Opens a bottom tab (R.id.layout_bottom_tab2: images) and returns its first channel's loaded list. */
-	static ListView openFeed(MainActivity activity, int tab) throws Exception {
+	public static ListView openFeed(MainActivity activity, int tab) throws Exception {
 		activity.findViewById(tab).performClick();
 		View root = activity.getWindow().getDecorView();
-		waitUntil("the feed", () -> StartScreen.shownListCount(root) > 2);
+		// the first shown list: the next channel's page, shown beside it, may load first
+		waitUntil("the feed", () -> shownList(root) != null && shownList(root).getCount() > 2);
 		return shownList(root);
 	}
 

@@ -3,6 +3,7 @@ package com.garrenor.joke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garrenor.joke.sendEssay.JudgeEssay;
+import com.garrenor.joke.sendEssay.JudgeEssayModule;
 import com.garrenor.joke.sendEssay.SendEssayActivity;
 import com.garrenor.stubserver.StubServer;
 
@@ -117,7 +119,9 @@ public class JudgeEssayTest extends AppTestBase {
 		String[] modes = { "hate", "skip", "report" };
 		int n = 0;
 		while (judge.findViewById(R.id.layout_empty).getVisibility() != View.VISIBLE) {
-			waitUntil("a card", () -> judge.findViewById(R.id.layout_wait).getVisibility() != View.VISIBLE);
+			// a card, and the page it asks for ahead when few are left: a reader is slower than the network
+			waitUntil("a card", () -> judge.findViewById(R.id.layout_wait).getVisibility() != View.VISIBLE
+					&& !(Boolean) getStaticField(JudgeEssayModule.class, "isLoading"));
 			String shown = card(judge);
 			String id = String.valueOf(byContent(shown).id);
 			String mode = shown.equals(mine) ? "like" : modes[n++ % modes.length];

@@ -76,7 +76,8 @@ public class SendEssayTest extends AppTestBase {
 		// send picture: the pick is started from the activity, which hands the answer to the user center
 		main.findViewById(R.id.layout_send_image).performClick();
 		pickPicture(main, 7);
-		waitUntil("the send screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		// (the pick stays last among the started screens until the picture is read on a thread)
+		waitUntil("the send screen", () -> shadowOf(main).peekNextStartedActivity().getComponent() != null);
 		SendEssayActivity screen = follow(main, SendEssayActivity.class);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.thumbIv).getVisibility());
 

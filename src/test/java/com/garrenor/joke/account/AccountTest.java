@@ -13,13 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrenor.joke.AppTestBase;
+import com.garrenor.joke.FeedRowTest;
 import com.garrenor.joke.MainActivity;
 import com.garrenor.joke.PersonInfoActivity;
 import com.garrenor.joke.R;
@@ -44,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import kankan.wheel.widget.WheelView;
 
@@ -91,10 +89,7 @@ public class AccountTest extends AppTestBase {
 				.putString("openid", "qq-openid-10001").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the first picture row by someone else: its author bar
-		main.findViewById(R.id.layout_bottom_tab2).performClick();
-		View root = main.getWindow().getDecorView();
-		waitUntil("the picture feed", () -> find(root, v -> v instanceof ListView && ((ListView) v).getCount() > 2) != null);
-		ListView list = (ListView) find(root, v -> v instanceof ListView);
+		ListView list = FeedRowTest.openFeed(main, R.id.layout_bottom_tab2);
 		int pos = 0;
 		while (!(list.getItemAtPosition(pos) instanceof EssayItem) || "10001".equals(author(list, pos))) {
 			pos++;
@@ -220,15 +215,6 @@ public class AccountTest extends AppTestBase {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The first shown view, depth first, that matches. */
-	static View find(View v, Predicate<View> match) {
-		View found = v.isShown() && match.test(v) ? v : null;
-		for (int i = 0; found == null && v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			found = find(((ViewGroup) v).getChildAt(i), match);
-		}
-		return found;
 	}
 
 	static String author(ListView list, int position) {
