@@ -35,9 +35,11 @@ public class FeedBackActivity extends SlideActivity {
 	private ProgressBar progressBar;
 
 	private EmoticonPopupable mEmoticonPopupable;
-	private EmoticonEditText mEditTextInput;
+	protected EmoticonEditText mEditTextInput;
 	
-	private Handler handler = new Handler();
+	protected Handler handler = new Handler();
+	/** The toast for an empty input; WriteCommentActivity asks for a comment instead. */
+	protected int emptyTipsId = R.string.please_input_feedback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +73,7 @@ public class FeedBackActivity extends SlideActivity {
 				// input.
 				if (inputStr != null) {
 					if (inputStr.length() == 0) {
-						MyToast.showToast(R.string.please_input_feedback,
+						MyToast.showToast(emptyTipsId,
 								700);
 						showSoftInput();
 					} else {
@@ -86,12 +88,12 @@ public class FeedBackActivity extends SlideActivity {
 		showSoftInput();
 	}
 
-	private void showLoading() {
+	protected void showLoading() {
 		btnComment.setEnabled(false);
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
-	private void hideLoading() {
+	protected void hideLoading() {
 		btnComment.setEnabled(true);
 		progressBar.setVisibility(View.GONE);
 	}
@@ -133,14 +135,14 @@ public class FeedBackActivity extends SlideActivity {
 		}
 	}
 
-	private void exit() {
+	protected void exit() {
 		super.onBackPressed();
 	}
 
 	/**
 	 * The popup is dismissed only when it shows the emoticon panel, not the keyboard.
 	 */
-	private void hideSoftInut() {
+	protected void hideSoftInut() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mEditTextInput.getWindowToken(), 0);
 		mEditTextInput.clearFocus();
@@ -153,7 +155,7 @@ public class FeedBackActivity extends SlideActivity {
 	}
 
 	// 发送反馈
-	private void sendFeedback(final String content) {
+	protected void sendFeedback(final String content) {
 		if (TextUtils.isEmpty(content)) {
 			return;
 		}
