@@ -7,11 +7,8 @@ package com.tencent.tauth;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.tencent.connect.share.QQShare;
 
 public class Tencent {
 	private Tencent() {
@@ -21,19 +18,8 @@ public class Tencent {
 		return new Tencent();
 	}
 
+	/** QZone shares succeed locally, as QQ shares do. */
 	public void shareToQzone(Activity activity, Bundle params, final IUiListener listener) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (listener == null) {
-					return;
-				}
-				try {
-					listener.onComplete(new JSONObject().put("ret", 0));
-				} catch (JSONException e) {
-					listener.onError(new UiError(-1, e.toString(), null));
-				}
-			}
-		});
+		new QQShare(null, null).shareToQQ(activity, params, listener);
 	}
 }
