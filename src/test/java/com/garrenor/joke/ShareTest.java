@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,11 +59,18 @@ public class ShareTest extends AppTestBase {
 		waitUntil("the Weibo share", () -> ShadowToast.shownToastCount() == toasts + 1
 				&& activity.getString(R.string.share_suc).equals(ShadowToast.getTextOfLatestToast()));
 
-		// WeChat: the page goes to WeChat with its thumbnail; WeChat itself tells the outcome
-		share(row, R.string.share_weixin_friend, 0);
-		share(row, R.string.share_weixin_circel, 0);
-		waitUntil("the thumbnails", () -> !ShadowDialog.getLatestDialog().isShowing());
+		// WeChat: the page goes to WeChat with its thumbnail, made from the small picture that the row shows;
+		// WeChat itself tells the outcome, and the row still draws its picture
+		String picture = (String) row.findViewById(R.id.content_iv).getTag();
+		waitUntil("the picture", () -> ImageDownLoader.getInstance().getCacheBitmap(picture) != null);
+		for (int target : new int[] {R.string.share_weixin_friend, R.string.share_weixin_circel}) {
+			share(row, target, 0);
+			waitUntil("the thumbnail", () -> !ShadowDialog.getLatestDialog().isShowing());
+		}
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.content_iv)).getDrawable()).getBitmap();
+		assertFalse(shown.isRecycled());
+		assertTrue(shown == ImageDownLoader.getInstance().getCacheBitmap(picture));
 		waitUntil("the share reports", () -> server.count("share:" + essay.id) == shares + 6);
 	}
 

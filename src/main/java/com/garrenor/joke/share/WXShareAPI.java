@@ -101,8 +101,9 @@ public class WXShareAPI extends ShareAPI {
 				if(thumb != null){
 					// Caps raw pixel bytes at 32768, not encoded size. At 4 bytes per pixel that
 					// is about 90 x 90.
-					thumb = BitmapUtils.zoomOutBitmap(thumb, 32 * 1024);
-					imgData = BitmapUtils.bmpToByteArray(thumb, true, isPNG);
+					Bitmap zoomed = BitmapUtils.zoomOutBitmap(thumb, 32 * 1024);
+					// Recycles only a bitmap made here, not the one that the memory cache still holds.
+					imgData = BitmapUtils.bmpToByteArray(zoomed, isPNG || zoomed != thumb, isPNG);
 				}
 				
 				if(imgData == null){
