@@ -167,36 +167,6 @@ public class ImageTxtViewController extends ItemViewController {
 					JokeApplication.onWarnLowMemory();
 				}
 
-				holder.contentIv.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View v) {
-						if (category == 1) {
-							if (mUiHandler != null) {
-								// Category 1 (image) is handed to the UI handler as what 11, with
-								// the item in obj and the list position in arg1.
-								Message msg = mUiHandler.obtainMessage(11);
-								msg.obj = item;
-								msg.arg1 = position;
-								msg.sendToTarget();
-							}
-						} else if (category == 2) {
-							int jumpType = item.getJumpType();
-							// jumpType 1 opens the video detail page. Any other value opens the
-							// source URL in a web view.
-							if (jumpType == 1) {
-								SwitchPageUtils.goVideoDetailActivity((Activity) context, item);
-							} else {
-								String url = item.getSourceUrl();
-								SwitchPageUtils.goWebView((Activity) context, url, item);
-							}
-						} else if (category == 3) {
-							String url = item.getSourceUrl();
-							SwitchPageUtils.goWebView((Activity) context, url, item);
-						}
-					}
-				});
-				
 				holder.contentIv.setOnLongClickListener(new View.OnLongClickListener() {
 					
 					@Override
@@ -322,6 +292,36 @@ public class ImageTxtViewController extends ItemViewController {
 			holder.layoutImage.setVisibility(View.GONE);
 			holder.layoutGif.setVisibility(View.GONE);
 		}
+
+		holder.contentIv.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (category == 1) {
+					if (mUiHandler != null) {
+						// Category 1 (image) is handed to the UI handler as what 11, with
+						// the item in obj and the list position in arg1.
+						Message msg = mUiHandler.obtainMessage(11);
+						msg.obj = item;
+						msg.arg1 = position;
+						msg.sendToTarget();
+					}
+				} else if (category == 2) {
+					int jumpType = item.getJumpType();
+					// jumpType 1 opens the video detail page. Any other value opens the
+					// source URL in a web view.
+					if (jumpType == 1) {
+						SwitchPageUtils.goVideoDetailActivity((Activity) context, item);
+					} else {
+						String url = item.getSourceUrl();
+						SwitchPageUtils.goWebView((Activity) context, url, item);
+					}
+				} else if (category == 3) {
+					String url = item.getSourceUrl();
+					SwitchPageUtils.goWebView((Activity) context, url, item);
+				}
+			}
+		});
 
 		// Concatenating with "" turns the count into button text.
 		holder.btnDigg.setText(item.getTopNum() + "");

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.garrenor.joke.account.LoginActivity;
 import com.garrenor.joke.browser.BrowserActivity;
 import com.garrenor.joke.browser.WebViewConfig;
 import com.garrenor.joke.comment.CommentListActivity;
@@ -31,7 +32,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Scanner;
 
-/** J17: a web essay of the essay tab's second channel opens in the in-app browser. */
+/** J17: a web essay (one without a picture) of the essay tab's second channel opens in the in-app browser. */
 public class BrowserTest extends AppTestBase {
 
 	@Test
@@ -40,7 +41,7 @@ public class BrowserTest extends AppTestBase {
 		View root = main.getWindow().getDecorView();
 		StubServer.Essay found = null;
 		for (StubServer.Essay e : server.essays()) {
-			if (e.channel.equals("essay/web_essay") && !e.img.isEmpty()) {
+			if (e.channel.equals("essay/web_essay") && e.img.isEmpty()) {
 				found = e;
 			}
 		}
@@ -86,6 +87,8 @@ public class BrowserTest extends AppTestBase {
 			}
 		}
 		assertEquals(AndroidDeviceUtils.getDeviceId(), ((BrowserActivity.WebAppInterface) bridge).getDeviceId());
+		((BrowserActivity.WebAppInterface) bridge).login();
+		assertEquals(LoginActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
 		// links: http stays in the page, others open outside
 		WebViewClient client = shadowOf(web).getWebViewClient();

@@ -33,6 +33,7 @@ import com.garrenor.joke.CommonActivity;
 import com.garrenor.joke.JokeApplication;
 import com.garrenor.joke.R;
 import com.garrenor.joke.SwitchPageUtils;
+import com.garrenor.joke.account.LoginManager;
 import com.garrenor.joke.api.EssayItem;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.share.ShareDialog;
@@ -403,6 +404,7 @@ public class BrowserActivity extends CommonActivity {
 
 		@JavascriptInterface
 		public void login() {
+			LoginManager.login(BrowserActivity.this, null);
 		}
 
 		@JavascriptInterface
