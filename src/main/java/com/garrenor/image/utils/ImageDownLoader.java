@@ -329,26 +329,28 @@ public class ImageDownLoader {
 										.decodeFile(
 												AppUtils.getDefaultPath(url),
 												opt);
-								// The listener may get null if the decode fails; the cache put
-								// below ignores null.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										if (listener != null)
-											listener.onImageLoader(bitmap, url);
-									}
-								});
+								// A file that does not decode (null) is left to the network
+								// download below.
+								if (bitmap != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (listener != null)
+												listener.onImageLoader(bitmap, url);
+										}
+									});
 
-								addBitmapToMemoryCache(url, bitmap);
-								removeLoading(tag);
+									addBitmapToMemoryCache(url, bitmap);
+									removeLoading(tag);
 
-								// A successful disk decode skips the network download.
-								return;
+									// A successful disk decode skips the network download.
+									return;
+								}
 							} catch (Throwable e) {
 							}
 						}
 
-						// Reached on a disk miss or when the decode threw.
+						// Reached on a disk miss or when the decode failed or threw.
 						final Bitmap bitmap = HttpDownloader
 								.DownloadImage(url);
 						handler.post(new Runnable() {
