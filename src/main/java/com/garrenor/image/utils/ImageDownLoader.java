@@ -382,9 +382,20 @@ public class ImageDownLoader {
 
 								addBitmapToMemoryCache(url, bitmap);
 								removeLoading(tag);
+								return;
 							} catch (Throwable e) {
 							}
 						}
+
+						// A missing file or a decode that threw: the listener gets null.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (listener != null)
+									listener.onImageLoader(null, url);
+							}
+						});
+						removeLoading(tag);
 					}
 
 				}
