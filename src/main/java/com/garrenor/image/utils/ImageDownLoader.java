@@ -210,7 +210,7 @@ public class ImageDownLoader {
 			opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			opt.inInputShareable = true;
 			opt.inPurgeable = true;
-			if (url.startsWith("http://")) {
+			if (url.startsWith("http://") || url.startsWith("https://")) {
 				try {
 					String path = AppUtils.getDefaultPath(url);
 					if (!TextUtils.isEmpty(path)
@@ -315,7 +315,7 @@ public class ImageDownLoader {
 
 				@Override
 				public void run() {
-					if (url.startsWith("http://")) {
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 
 						String path = AppUtils.getDefaultPath(url);
 						if (!TextUtils.isEmpty(path)
