@@ -313,6 +313,12 @@ public class ImageDownLoader {
 			addLoading(loadTag);
 			getThreadPool().execute(new Runnable() {
 
+				// The tag, by which cancelTask frees it when it drops this task unrun.
+				@Override
+				public String toString() {
+					return tag;
+				}
+
 				@Override
 				public void run() {
 					if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -438,11 +444,14 @@ public class ImageDownLoader {
 	}
 
 	/**
-	 * Running tasks are interrupted. The next getThreadPool call builds a new pool.
+	 * Running tasks are interrupted and free their own tags. Queued ones never run, so their tags
+	 * are freed here. The next getThreadPool call builds a new pool.
 	 */
 	public synchronized void cancelTask() {
 		if (mImageThreadPool != null) {
-			mImageThreadPool.shutdownNow();
+			for (Runnable task : mImageThreadPool.shutdownNow()) {
+				removeLoading(task.toString());
+			}
 			mImageThreadPool = null;
 		}
 	}
