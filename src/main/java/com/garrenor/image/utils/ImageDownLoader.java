@@ -505,6 +505,7 @@ public class ImageDownLoader {
 				FileInputStream in = new FileInputStream(
 						AppUtils.getDefaultPath(url));
 				bytes = input2byte(in);
+				in.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
