@@ -536,8 +536,11 @@ public class ImageDownLoader {
 		return in2b;
 	}
 
+	/**
+	 * Loads the image into the caches only: there is no view to show it in.
+	 */
 	public static void loadImage(String url) {
-		loadImage(url, null, 0);
+		ImageDownLoader.getInstance().downloadImage(url, null);
 	}
 
 	public static void loadImage(String url, ImageView imageView, int resId) {
