@@ -40,8 +40,12 @@ public class SmilesTextView extends TextView
         mContext = activty;
     }
 
+    /**
+     * true: every touch is consumed, as a touch on a link is.
+     */
     public void setLinkHit(boolean value) {
         this.linkHit = value;
+        this.dontConsumeNonUrlClicks = !value;
     }
 
     public void setMultiTextForComment(String content)
@@ -108,6 +112,8 @@ public class SmilesTextView extends TextView
     @Override
     public boolean onTouchEvent(android.view.MotionEvent event)
     {
+        // Set again by LocalLinkMovementMethod when this touch is on a link.
+        linkHit = false;
         boolean res = super.onTouchEvent(event);
         if (dontConsumeNonUrlClicks) {
             return this.linkHit;
