@@ -98,7 +98,7 @@ public class SmilesTextView extends TextView
         if (smilesSpannableString != null) {
             temp = ChatUtils.getherHyperLink(smilesSpannableString);
         } else {
-            temp = ChatUtils.getherHyperLink(strSet);
+            temp = ChatUtils.getherHyperLink(spanned);
         }
 
         setText(temp);
