@@ -28,7 +28,7 @@ public class DoodleToolKitView extends RelativeLayout {
     /**
      * 字体大小
      */
-    int textSize;
+    int textSize = 13;
     /**
      * 字体颜色
      */
@@ -103,8 +103,8 @@ public class DoodleToolKitView extends RelativeLayout {
             Resources.Theme them = context.getTheme();
             TypedArray typedArray = them.obtainStyledAttributes(attr,
                     R.styleable.doodleToolKit, defStyle, 0);
-            // Only attributes set in XML are visited. Unset ones keep their field defaults: white
-            // text, position 0 and padding 0.
+            // Only attributes set in XML are visited. Unset ones keep their field defaults: a 13 px
+            // text size, white text, position 0 and padding 0.
             int count = typedArray.getIndexCount();
             for (int i = 0; i < count; i++) {
                 switch (typedArray.getIndex(i)) {
