@@ -15,7 +15,8 @@ import android.widget.TextView;
 import com.garrenor.joke.R;
 
 /**
- * Icon at the top centre with a text label placed around it by the textPosition bit flags.
+ * Icon at the top centre (below the label when the label is on top) with a text label placed
+ * around it by the textPosition bit flags.
  */
 public class DoodleToolKitView extends RelativeLayout {
 
@@ -86,8 +87,8 @@ public class DoodleToolKitView extends RelativeLayout {
     public void initView(Context context, AttributeSet attr, int defStyle) {
         mToolIcon = new ImageView(context);
         mToolText = new TextView(context);
-        // Fixed ids let the text rules LEFT_OF, RIGHT_OF, ABOVE and BELOW refer to the icon as id
-        // 1.
+        // Fixed ids let the text rules LEFT_OF, RIGHT_OF and BELOW refer to the icon as id 1, and
+        // the icon's BELOW rule refer to the text on top as id 2.
         mToolIcon.setId(1);
         mToolText.setId(2);
         RelativeLayout.LayoutParams iconRelativeLayoutParams = new RelativeLayout.LayoutParams(
@@ -196,9 +197,12 @@ public class DoodleToolKitView extends RelativeLayout {
                     -1);
         }
 
-        // top takes precedence over bottom.
+        // top takes precedence over bottom. Text on top takes the parent's top and the icon goes
+        // below it: above an icon at the parent's top, the text would lie outside the view.
         if ((position & top) != 0) {
-            textRelativeLayoutparams.addRule(RelativeLayout.ABOVE, 1);
+            textRelativeLayoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            iconRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+            iconRelativeLayoutParams.addRule(RelativeLayout.BELOW, 2);
             paddingBottom = padding;
         } else if ((position & bottom) != 0) {
             textRelativeLayoutparams.addRule(RelativeLayout.BELOW, 1);
