@@ -138,8 +138,8 @@ public class DialogUtils {
 		final RelativeLayout layout5 = (RelativeLayout) window.findViewById(R.id.layout_menu5);
 		View deviderView2 = window.findViewById(R.id.devider_view2);
 		View deviderView3 = window.findViewById(R.id.devider_view3);
-		View deviderView4 = window.findViewById(R.id.devider_view2);
-		View deviderView5 = window.findViewById(R.id.devider_view3);
+		View deviderView4 = window.findViewById(R.id.devider_view4);
+		View deviderView5 = window.findViewById(R.id.devider_view5);
 		deviderView2.setVisibility(View.GONE);
 		deviderView3.setVisibility(View.GONE);
 		deviderView4.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class DialogUtils {
 			public void onClick(View v) {
 				dlg.dismiss();
 				if(positveOnClickListener != null){
-					positveOnClickListener.onClick(layout1);
+					positveOnClickListener.onClick(layout2);
 				}
 			}
 		});
