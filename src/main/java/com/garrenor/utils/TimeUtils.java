@@ -14,11 +14,12 @@ public class TimeUtils {
     private static String gyesterday = null;
 
     /**
-     * The values are filled only while one of them is null. After the first call, year, today and
-     * yesterday stay fixed for the life of the process.
+     * The values are filled while one of them is null, and again once the date has changed
+     * since, so a process that runs past midnight labels the new day.
      */
     private static void checkTime() {
-        if (gyear == null || gtoday == null || gyesterday == null) {
+        if (gyear == null || gtoday == null || gyesterday == null
+                || !gtoday.equals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))) {
             Calendar cal_yesterday = Calendar.getInstance();/** 取得系统日期 **/
             cal_yesterday.add(Calendar.DATE, -1);
 
@@ -113,9 +114,11 @@ public class TimeUtils {
                 // bMonth stays 0 unless the birthday split into three numbers, so malformed input
                 // returns 0. Any parse exception also returns 0.
                 if (nYear > 0 && bMonth > 0) {
-                    int now = (nYear - bYear) * 365 + nMonth * 30 + nDay;
-                    int old = bMonth * 30 + bDay;
-                    int age = (now - old) / 365;
+                    // One year less while this year's birthday is still to come.
+                    int age = nYear - bYear;
+                    if (nMonth < bMonth || (nMonth == bMonth && nDay < bDay)) {
+                        age--;
+                    }
                     if (age < 0) {
                         age = 0;
                     }
