@@ -65,7 +65,8 @@ public class ApkDownloadManager {
             && AppUtils.isFileExist(fileStorePath)) {
             AppUtils.installApk(fileStorePath);
         } else if (taskMap.containsKey(url)
-            && (taskInfo == null || taskInfo.lastState != TASK_DOWNLOAD_FAILED)) {
+            && (taskInfo == null || (taskInfo.lastState != TASK_DOWNLOAD_FAILED
+            && taskInfo.lastState != TASK_DWONLOAD_SUC))) {
             mUihandler.post(new Runnable() {
                 public void run() {
                     String tips = JokeApplication.getAppContext().getString(R.string.downloading);

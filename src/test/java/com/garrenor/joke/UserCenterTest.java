@@ -199,6 +199,11 @@ public class UserCenterTest extends AppTestBase {
 		runDownloads(() -> assertTrue(progress.isShown()));
 		assertFalse(progress.isShown());
 		assertInstallOffered(Config.getSDPath() + "yuexinba.apk");
+		// not installed, and the file deleted since: it downloads again
+		new File(Config.getSDPath() + "yuexinba.apk").delete();
+		read.performClick();
+		runDownloads(null);
+		assertInstallOffered(Config.getSDPath() + "yuexinba.apk");
 		// once installed, it is launched
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		ComponentName launcher = new ComponentName("com.garrenor.yuexinba", "com.garrenor.yuexinba.Main");
