@@ -246,8 +246,8 @@ public class ApkDownloadManager {
                                 }
 
                                 case DownloadManager.STATUS_RUNNING: {
-                                    long totalBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                    long currentBytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                    long totalBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                    long currentBytes = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                                     int state = TASK_DOWNLOAD_RUNNING;
                                     if (state != taskInfo.lastState) {
