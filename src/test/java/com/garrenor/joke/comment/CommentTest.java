@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.garrenor.joke.MainActivity;
 import com.garrenor.joke.PersonInfoActivity;
 import com.garrenor.joke.R;
 import com.garrenor.joke.api.EssayItem;
+import com.garrenor.joke.browser.BrowserActivity;
 import com.garrenor.joke.message.CommentMsgListActivity;
 import com.garrenor.joke.message.DBHelper;
 import com.garrenor.lib.PrefrencesUtils;
@@ -48,7 +52,7 @@ public class CommentTest extends AppTestBase {
 	public void readPraiseAndRowMenu() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String essayId = firstRowEssay(main);
-		String content = "J10 " + System.nanoTime();
+		String content = "J10 " + System.nanoTime() + " www.example.com";
 		post(essayId, "10002", content);
 		StubServer.Comment comment = lastComment();
 		Intent toList = openComments(main);
@@ -73,6 +77,13 @@ public class CommentTest extends AppTestBase {
 		menu(row).findViewById(R.id.tv_send_msg).performClick();
 		Intent person = shadowOf(list).getNextStartedActivity();
 		assertEquals(PersonInfoActivity.class.getName() + "10002", person.getComponent().getClassName() + person.getStringExtra("account"));
+
+		// a tap on its link opens the link; a tap on its plain text after that still opens the menu
+		tap(row, content.indexOf("www"));
+		assertEquals(BrowserActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		tap(row, 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test
@@ -224,6 +235,25 @@ public class CommentTest extends AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** A finger's tap on the row, on this character of its comment text. */
+	private static void tap(View row, int offset) {
+		TextView text = (TextView) row.findViewById(R.id.tv_content);
+		int[] r = new int[2], t = new int[2];
+		row.getLocationInWindow(r);
+		text.getLocationInWindow(t);
+		Layout layout = text.getLayout();
+		float x = t[0] - r[0] + text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+		float y = t[1] - r[1] + text.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 2;
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Taps a comment row; returns the menu it shows. */
