@@ -23,9 +23,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.joke.api.EssayItem;
 import com.garrenor.joke.comment.CommentListActivity;
 import com.garrenor.joke.comment.WriteCommentActivity;
+import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
@@ -36,11 +38,14 @@ import io.vov.vitamio.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
@@ -50,13 +55,17 @@ import java.util.Map;
 public class FeedRowTest extends AppTestBase {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a broken file does not decode
 	public void rowActions() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		ListView list = openFeed(activity, R.id.layout_bottom_tab2);
 		StubServer.Essay essay = feed("image_latest").get(0);
+		// its picture's cache file was left broken (by a run stopped while writing it): fetched again
+		Files.write(Paths.get(AppUtils.getDefaultPath(essay.img)), "broken".getBytes());
+		ListView list = openFeed(activity, R.id.layout_bottom_tab2);
 		int praise = essay.praise;
 		View row = row(list, essay.content);
+		waitUntil("the picture", () -> ImageDownLoader.getInstance().getCacheBitmap(essay.img) != null);
 		Button digg = row.findViewById(R.id.btn_digg);
 		// praise: +1 with its animation, once, counted once by the server
 		digg.performClick();
