@@ -560,6 +560,7 @@ public class ChatActivity extends SlideActivity {
     @Override
     protected void onDestroy() {
         GetMsgTask.getInstance().cancelChatingMode(account);
+        GetMsgTask.getInstance().unregisterOnLoginStateChangeListster(onReceivedNewMsgListener);
         super.onDestroy();
     }
 }

@@ -151,6 +151,7 @@ public class ContactListActivity extends SlideActivity {
 	
 	@Override
 	protected void onDestroy() {
+		GetMsgTask.getInstance().unregisterOnLoginStateChangeListster(onReceivedNewMsgListener);
 		new Thread() {
 			@Override
 			public void run() {

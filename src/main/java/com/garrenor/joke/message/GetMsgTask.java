@@ -326,6 +326,20 @@ public class GetMsgTask {
 	}
 	
 	/**
+	 * Removes a listener added by registerOnLoginStateChangeListster, so a screen that has closed
+	 * hears no more messages.
+	 */
+	public void unregisterOnLoginStateChangeListster(OnReceivedNewMsgListener onLoginStateChangeListster) {
+		if (listerList != null) {
+			for (int i = listerList.size() - 1; i >= 0; i--) {
+				if (listerList.get(i).get() == onLoginStateChangeListster) {
+					listerList.remove(i);
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Delivered on the main thread, last-registered listener first. A null item reaches nobody.
 	 */
 	public void notifyMessage(final MessageItem item) {

@@ -202,6 +202,26 @@ public class MessageTest extends AppTestBase {
 		});
 	}
 
+	@Test
+	public void closedScreensHearNoMoreMessages() throws Exception {
+		MainActivity main = startAs("10003");
+		main.findViewById(R.id.layout_my_message).performClick();
+		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().pause().stop().destroy().get();
+		SwitchPageUtils.goChatActivity(main, "10001", "", "");
+		ChatActivity closed = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().pause().stop().destroy().get();
+		waitUntil("both lists", () -> list(contacts).getAdapter() != null && list(closed).getAdapter() != null);
+		int listed = list(contacts).getAdapter().getCount(), shown = list(closed).getAdapter().getCount();
+		ChatActivity chat = openChat(main, "10001");
+		call("mes/send_message.php?from=10001&to=10003&content=later");
+		waitUntil("the message in the open chat", () -> row(chat, "later") != null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, list(closed).getAdapter().getCount());
+		assertEquals(listed, list(contacts).getAdapter().getCount());
+	}
+
 	// ---- steps ----
 
 	/** Once the polls stored them, the counts the "my" tab shows when it reads them again, 0.5 s after it shows. */
