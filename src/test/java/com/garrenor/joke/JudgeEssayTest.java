@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.sendEssay.JudgeEssay;
 import com.garrenor.joke.sendEssay.JudgeEssayModule;
 import com.garrenor.joke.sendEssay.SendEssayActivity;
+import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
 
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -98,6 +102,39 @@ public class JudgeEssayTest extends AppTestBase {
 		Robolectric.buildActivity(JudgeEssay.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
 		main.findViewById(R.id.layout_judge).performClick();
 		JudgeEssay judge = SendEssayTest.follow(main, JudgeEssay.class);
+		skipShownCard(judge);
+		skipShownCard(judge);
+	}
+
+	/** The page asked for ahead fails, so the queue runs out while the second panel shows; the next page is judged as shown. */
+	@Test
+	public void newPageAfterTheSecondPanelIsJudgedAsShown() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			call("send_essay.php", "account=10002&content=queued+essay+" + i);
+		}
+		MainActivity main = SendEssayTest.startAs("10001");
+		PrefrencesUtils.setValueToPrefrences("last_judge_id", String.valueOf(byContent("queued essay 0").id - 1));
+		main.findViewById(R.id.layout_judge).performClick();
+		JudgeEssay first = SendEssayTest.follow(main, JudgeEssay.class);
+		waitUntil("the first visit", () -> "queued essay 0".equals(card(first)) && !(Boolean) getStaticField(JudgeEssayModule.class, "isLoading"));
+		// a second visit: the cards left, the page asked for ahead and the vote wait on a server that does not answer
+		JudgeEssay judge;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(15000);
+			UrlBuilder.setCgiRoot("http://127.0.0.1:" + silent.getLocalPort() + "/interface/");
+			main.findViewById(R.id.layout_judge).performClick();
+			judge = SendEssayTest.follow(main, JudgeEssay.class);
+			judge.findViewById(R.id.shenhe_skip_layout).performClick();
+			try (Socket ahead = silent.accept(); Socket vote = silent.accept()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+				assertEquals("queued essay 3", card(judge));
+			}
+		} finally {
+			UrlBuilder.setCgiRoot(server.baseUrl());
+		}
+		waitUntil("the page asked for ahead failed", () -> !(Boolean) getStaticField(JudgeEssayModule.class, "isLoading"));
+		call("send_essay.php", "account=10002&content=next+page+0");
+		call("send_essay.php", "account=10002&content=next+page+1");
 		skipShownCard(judge);
 		skipShownCard(judge);
 	}

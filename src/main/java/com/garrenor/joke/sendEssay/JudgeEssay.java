@@ -99,6 +99,9 @@ public class JudgeEssay extends SlideActivity {
     private void showItem(EssayItem item) {
         if (item != null) {
             showSuc();
+            // Panel 1 is the one shown, also when the queue ran out while panel 2 was in view.
+            layoutContent1.setVisibility(View.VISIBLE);
+            layoutContent2.setVisibility(View.GONE);
             showContent(item);
             id = item.getId();
         }
