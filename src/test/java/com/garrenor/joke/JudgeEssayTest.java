@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.sendEssay.JudgeEssay;
 import com.garrenor.joke.sendEssay.JudgeEssayModule;
@@ -21,15 +25,25 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /** J15: judge pending essays card by card; the essay posted in the app is approved and shows in its feed. */
 public class JudgeEssayTest extends AppTestBase {
@@ -137,6 +151,49 @@ public class JudgeEssayTest extends AppTestBase {
 		call("send_essay.php", "account=10002&content=next+page+1");
 		skipShownCard(judge);
 		skipShownCard(judge);
+	}
+
+	/** A picture that comes after its card was judged stays out of the card that took its panel. */
+	@Test
+	public void latePictureStaysOutOfTheNextCard() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pictures.setExecutor(Executors.newCachedThreadPool());
+		pictures.createContext("/", ex -> {
+			boolean late = ex.getRequestURI().getPath().equals("/late.png");
+			try {
+				held.await(late ? 10 : 0, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(late ? 40 : 20, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+			ex.sendResponseHeaders(200, png.size());
+			ex.getResponseBody().write(png.toByteArray());
+			ex.close();
+		});
+		pictures.start();
+		String root = "http://127.0.0.1:" + pictures.getAddress().getPort() + "/";
+		try {
+			call("send_essay.php", "account=10002&content=late+picture&imgUrl=" + root + "late.png");
+			call("send_essay.php", "account=10002&content=no+picture");
+			call("send_essay.php", "account=10002&content=quick+picture&imgUrl=" + root + "quick.png");
+			MainActivity main = SendEssayTest.startAs("10001");
+			PrefrencesUtils.setValueToPrefrences("last_judge_id", String.valueOf(byContent("late picture").id - 1));
+			main.findViewById(R.id.layout_judge).performClick();
+			JudgeEssay judge = SendEssayTest.follow(main, JudgeEssay.class);
+			skipShownCard(judge);
+			waitUntil("the next pictures", () -> ImageDownLoader.getInstance().getCacheBitmap(root + "quick.png") != null);
+			held.countDown();
+			waitUntil("the late picture", () -> ImageDownLoader.getInstance().getCacheBitmap(root + "late.png") != null);
+			skipShownCard(judge);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertEquals("quick picture", card(judge));
+			Bitmap shown = ((BitmapDrawable) ((ImageView) judge.findViewById(R.id.content_iv1)).getDrawable()).getBitmap();
+			assertTrue(shown == ImageDownLoader.getInstance().getCacheBitmap(root + "quick.png"));
+		} finally {
+			held.countDown();
+			pictures.stop(0);
+		}
 	}
 
 	@Test

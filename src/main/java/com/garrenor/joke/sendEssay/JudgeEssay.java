@@ -393,6 +393,9 @@ public class JudgeEssay extends SlideActivity {
             }
             contentTv.setText(item.getContent());
             final String url = item.getImageUrl();
+            // Names the picture this panel waits for, so one that comes after the panel was
+            // refilled is dropped.
+            contentIv.setTag(url);
             if (!TextUtils.isEmpty(url)) {
                 layoutImage.setVisibility(View.VISIBLE);
                 final LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) layoutImage
@@ -408,7 +411,7 @@ public class JudgeEssay extends SlideActivity {
 
                             @Override
                             public void onImageLoader(final Bitmap bitmap, String url) {
-                                if (bitmap != null) {
+                                if (bitmap != null && url.equals(contentIv.getTag())) {
                                     ImageViewHelper.setLayoutParam(layoutImage,
                                             imageParams, imgWidth,
                                             bitmap.getWidth(),
@@ -491,6 +494,7 @@ public class JudgeEssay extends SlideActivity {
             }
         } else {
             contentTv.setText("");
+            contentIv.setTag(null);
             contentIv.setImageBitmap(null);
         }
     }
