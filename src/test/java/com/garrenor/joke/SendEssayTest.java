@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garrenor.joke.account.WBLoginActivity;
+import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.sendEssay.SendEssayActivity;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -102,9 +104,21 @@ public class SendEssayTest extends AppTestBase {
 		((EditText) textScreen.findViewById(R.id.edit_content)).setText("abcd");
 		textScreen.findViewById(R.id.layout_commit).performClick();
 		assertEquals(main.getString(R.string.send_essay_limit, 5), ShadowToast.getTextOfLatestToast());
-		// a picture picked on the screen, uploaded, then deleted from the thumbnail's menu
+		// a picture picked on the screen; its upload fails and is tried again; then deleted from the thumbnail's menu
 		textScreen.findViewById(R.id.selectIv).performClick();
-		pickPicture(textScreen, 8);
+		int refused;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			refused = closed.getLocalPort();
+		}
+		UrlBuilder.setCgiRoot("http://127.0.0.1:" + refused + "/interface/");
+		try {
+			pickPicture(textScreen, 8);
+			waitUntil("the upload failed", () -> textScreen.findViewById(R.id.reupload_btn).getVisibility() == View.VISIBLE);
+		} finally {
+			UrlBuilder.setCgiRoot(server.baseUrl());
+		}
+		textScreen.findViewById(R.id.reupload_btn).performClick();
+		assertEquals(View.VISIBLE, textScreen.findViewById(R.id.upload_progressbar).getVisibility());
 		waitUntil("the thumbnail", () -> textScreen.findViewById(R.id.thumbIv).getVisibility() == View.VISIBLE);
 		waitUntil("the upload", () -> textScreen.findViewById(R.id.upload_progressbar).getVisibility() != View.VISIBLE);
 		textScreen.findViewById(R.id.thumbIv).performClick();

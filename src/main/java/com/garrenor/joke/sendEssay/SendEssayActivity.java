@@ -210,6 +210,10 @@ public class SendEssayActivity extends SlideActivity {
 
             @Override
             public void onClick(View v) {
+                // As showUploadWaitting, but the thumbnail keeps the picture it shows.
+                uploadProgressBar.setVisibility(View.VISIBLE);
+                reUploadBtn.setVisibility(View.INVISIBLE);
+                isUploading = true;
                 uploadPic();
             }
         });
@@ -385,10 +389,10 @@ public class SendEssayActivity extends SlideActivity {
                                     reUploadBtn.setVisibility(View.VISIBLE);
                                 }
                                 uploadProgressBar.setVisibility(View.INVISIBLE);
+                                imgUrl = url;
+                                isUploading = false;
                             }
                         });
-                        imgUrl = url;
-                        isUploading = false;
                     }
                 }
             });
