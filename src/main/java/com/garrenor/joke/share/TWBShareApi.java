@@ -35,15 +35,16 @@ public class TWBShareApi extends ShareAPI {
 	}
 
 	private String getShareContent() {
-		summary = "#" + activity.getResources().getString(R.string.app_name)
+		// Built anew on each call, so a share sent again after a new login carries one tag and URL.
+		String content = "#" + activity.getResources().getString(R.string.app_name)
 				+ "#" + summary;
 		// The 120-char cap covers only "#app#" plus the summary; " " + jumpUrl is added
 		// afterwards, so a result cut to 120 with a 30-char URL makes 151.
-		if (summary.length() > 120) {
-			summary = summary.substring(0, 120);
+		if (content.length() > 120) {
+			content = content.substring(0, 120);
 		}
-		summary += " " + jumpUrl;
-		return summary;
+		content += " " + jumpUrl;
+		return content;
 	}
 
 	private class TQQApiListener implements IUiListener {
@@ -59,6 +60,8 @@ public class TWBShareApi extends ShareAPI {
 					}
 				} else if (ret == 100030) {
 					reShare();
+				} else if (onShareListener != null) {
+					onShareListener.onShareFailed();
 				}
 			} catch (JSONException e) {
 				if (onShareListener != null) {
