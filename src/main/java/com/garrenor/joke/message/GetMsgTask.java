@@ -12,7 +12,9 @@ import com.garrenor.lib.HttpRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -64,7 +66,8 @@ public class GetMsgTask {
 	private int normalModeInternal = 2 * 60 * 1000;
 	private Object objLock = new Object();
 	private String curAccount = "";
-	private HashSet<String> chatAccountSet = null;
+	/** Changed on the UI thread and read by the polling thread. */
+	private Set<String> chatAccountSet = null;
 	private boolean isStopState = false;
 	private boolean isFast = false;
 	private Lock lock;
@@ -142,7 +145,7 @@ public class GetMsgTask {
 		
 		if (!TextUtils.isEmpty(account)) {
 			if (chatAccountSet == null) {
-				chatAccountSet = new HashSet<String>();
+				chatAccountSet = Collections.synchronizedSet(new HashSet<String>());
 			}
 			chatAccountSet.add(account);;
 		}

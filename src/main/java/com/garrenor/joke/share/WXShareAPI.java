@@ -91,6 +91,8 @@ public class WXShareAPI extends ShareAPI {
 			@Override
 			public void run() {
 				boolean isPNG = false;
+				// A thumbnail of an earlier share on this object is not sent again.
+				imgData = null;
 				Bitmap thumb = ImageDownLoader.getInstance().sycLoadImage(imgUrl);
 				if(thumb == null){
 					// The fallback icon is encoded as PNG. Downloaded images are encoded as JPEG.
