@@ -211,6 +211,10 @@ public class ChatActivity extends SlideActivity {
                                 int id = DBHelper.getInstance().queryChatMessageId(
                                         item.selfId);
                                 item.id = id;
+                                // A send that ended before the row was written found no row to mark.
+                                if (item.state != 2) {
+                                    DBHelper.getInstance().updateChatMesState(item.selfId, item.state);
+                                }
                             }
                         }.start();
 
@@ -257,7 +261,9 @@ public class ChatActivity extends SlideActivity {
                         @Override
                         public void onSuccess(final int id) {
                             // The id passed back here is used as the same key given to
-                            // sendMessage, that is, selfId.
+                            // sendMessage, that is, selfId. The state is set first, so an insert
+                            // that runs after this update still stores it.
+                            item.state = 1;
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -268,12 +274,12 @@ public class ChatActivity extends SlideActivity {
 
                             }.start();
 
-                            item.state = 1;
                             ChatActivity.this.updateView(false, false);
                         }
 
                         @Override
                         public void onFailed(final int id, int errCode) {
+                            item.state = 3;
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -283,7 +289,6 @@ public class ChatActivity extends SlideActivity {
                                 }
 
                             }.start();
-                            item.state = 3;
                             ChatActivity.this.updateView(false, false);
                         }
                     });
