@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.garrenor.joke.JokeApplication;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -63,7 +65,18 @@ public class PrefrencesUtils {
 		return context.getSharedPreferences(SHARED_CONFIG, Context.MODE_PRIVATE).getString(PASSWORD, null);
 	}
 
+	/**
+	 * Keeps a SHA-256 digest of the password, never the password: no request needs it, and
+	 * LoginManager.isLogin needs only a stored value.
+	 */
 	public static void setPsd(Context context, String psd) {
+		if (!TextUtils.isEmpty(psd)) {
+			try {
+				psd = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(psd.getBytes("UTF-8"))).toString(16);
+			} catch (Exception e) {
+				psd = null;
+			}
+		}
 		context.getSharedPreferences(SHARED_CONFIG, Context.MODE_PRIVATE).edit().putString(PASSWORD, psd).commit();
 	}
 

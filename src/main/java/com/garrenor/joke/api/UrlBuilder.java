@@ -51,9 +51,9 @@ public class UrlBuilder {
                     .getAppVersionName(JokeApplication.getAppContext()));
 
             if (LoginManager.isLogin()) {
+                // the account only: no request needs the password, which is not sent
                 mCommonCgiParams += ("&" + "self_account=" + LoginManager
                         .getAccount());
-                mCommonCgiParams += ("&" + "self_psd=" + LoginManager.getPsd());
             }
 
         } catch (UnsupportedEncodingException e) {

@@ -27,6 +27,7 @@ import com.garrenor.joke.api.EssayItem;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.message.ChatActivity;
 import com.garrenor.lib.Config;
+import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
 import com.garrenor.utils.PhotoUtils;
 import com.sina.weibo.sdk.openapi.AccessTokenKeeper;
@@ -60,7 +61,10 @@ public class AccountTest extends AppTestBase {
 		waitUntil("the user center shows the user", () -> !isDefaultAvatar(main, R.id.account_avatar_iv));
 		assertEquals(qq.info.get("nickname"), name.getText().toString());
 		assertTrue(name.isShown());
-		assertTrue(UrlBuilder.getEditInfoUrl().contains("&self_account=" + qq.account + "&self_psd=" + qq.password));
+		// the account goes with each request; the password is neither sent nor kept on the phone
+		assertTrue(UrlBuilder.getEditInfoUrl().contains("&self_account=" + qq.account + "&"));
+		assertFalse(UrlBuilder.getEditInfoUrl().contains("self_psd"));
+		assertFalse(main.getSharedPreferences(PrefrencesUtils.SHARED_CONFIG, 0).getAll().containsValue(qq.password));
 
 		main.findViewById(R.id.layout_setting).performClick();
 		SetActivity set = started(SetActivity.class);
