@@ -438,8 +438,8 @@ public class HttpRequest
 	private static String Stream2String(InputStream inputStream, String encode)
 	{
 		// Reads the whole stream line by line and appends "\n" after each line, so "a\r\nb"
-		// becomes "a\nb\n". An unsupported encoding returns REQUEST_FAILED. An empty body returns
-		// "", which callers treat as success.
+		// becomes "a\nb\n". An unsupported encoding, or a read that fails (the connection dropped or
+		// timed out), returns REQUEST_FAILED. An empty body returns "", which callers treat as success.
 		BufferedReader reader = null;
 		int errCode = -1;
 		try
@@ -465,6 +465,13 @@ public class HttpRequest
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
+			errCode = 1; // what was read is only part of the body
+			try
+			{
+				inputStream.close();
+			} catch (Throwable e2)
+			{
+			}
 		}
 
 		return errCode == 1 ? REQUEST_FAILED : sb.toString();

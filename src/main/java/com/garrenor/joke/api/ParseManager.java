@@ -266,7 +266,8 @@ public class ParseManager {
     }
 
     /**
-     * null or empty input, a non-zero errCode or bad JSON gives null. A missing errCode reads as 0
+     * null or empty input, a non-zero errCode, no "data" object or bad JSON gives null. A missing
+     * errCode reads as 0
      */
     public static UserInfo parseUserInfo(String result) {
         UserInfo userInfo = null;
@@ -279,7 +280,7 @@ public class ParseManager {
                 if (errCode == 0) {
                     userInfo = new UserInfo();
 
-                    JSONObject dataObj = jsonObj.optJSONObject("data");
+                    JSONObject dataObj = jsonObj.getJSONObject("data");
                     userInfo.setAccount(dataObj.optString("account"));
                     userInfo.setAvatar(dataObj.optString("avatar"));
                     userInfo.setBirthday(dataObj.optString("birth_day"));
@@ -297,6 +298,7 @@ public class ParseManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                userInfo = null;
             }
         }
 

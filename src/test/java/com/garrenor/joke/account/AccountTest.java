@@ -22,7 +22,9 @@ import com.garrenor.joke.FeedRowTest;
 import com.garrenor.joke.MainActivity;
 import com.garrenor.joke.PersonInfoActivity;
 import com.garrenor.joke.R;
+import com.garrenor.joke.Relay;
 import com.garrenor.joke.SetActivity;
+import com.garrenor.joke.api.DataLoadManager;
 import com.garrenor.joke.api.EssayItem;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.message.ChatActivity;
@@ -31,6 +33,7 @@ import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
 import com.garrenor.utils.PhotoUtils;
 import com.sina.weibo.sdk.openapi.AccessTokenKeeper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +47,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kankan.wheel.widget.WheelView;
 
@@ -124,6 +128,38 @@ public class AccountTest extends AppTestBase {
 				&& account.findViewById(R.id.backgroung_img).getBackground() instanceof BitmapDrawable);
 		assertTrue(ownBrief.getText().toString().matches("男  \\d+岁  天秤座"));
 		assertProfile(account, server.user("10001"));
+	}
+
+	@Test
+	public void profileAnswerCutOffOrWithoutProfile() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the first profile answer breaks off half way, the next is whole, the third holds no profile
+		AtomicInteger answers = new AtomicInteger();
+		HttpServer relay = Relay.start(ex -> {
+			int n = ex.getRequestURI().getPath().endsWith("get_userinfo.php") ? answers.incrementAndGet() : 0;
+			if (n == 1) {
+				Relay.cut(ex, "{\"errCode\":0,\"data\":{\"account\":\"10002\"}}".getBytes("UTF-8"), true);
+			} else if (n == 3) {
+				Relay.send(ex, 200, "{\"errCode\":0}".getBytes("UTF-8"), false);
+			}
+			return n == 3;
+		});
+		UrlBuilder.setCgiRoot(Relay.cgi(relay));
+		try {
+			PersonInfoActivity person = Robolectric.buildActivity(PersonInfoActivity.class,
+					new Intent(main, PersonInfoActivity.class).putExtra(PersonInfoActivity.ACCOUNT, "10002")).setup().get();
+			waitUntil("the profile, asked again", () -> text(person, R.id.user_extra_info).length() > 0);
+			assertProfile(person, server.user("10002"));
+			PersonInfoActivity none = Robolectric.buildActivity(PersonInfoActivity.class,
+					new Intent(main, PersonInfoActivity.class).putExtra(PersonInfoActivity.ACCOUNT, "10003")).setup().get();
+			waitUntil("the answer without a profile", () -> answers.get() == 3 && Relay.idle(DataLoadManager.class));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("", text(none, R.id.user_extra_info));
+			assertFalse(new File(Config.getSDPath() + "crash.txt").exists());
+		} finally {
+			UrlBuilder.setCgiRoot(server.baseUrl());
+			relay.stop(0);
+		}
 	}
 
 	@Test
