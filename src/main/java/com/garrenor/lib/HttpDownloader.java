@@ -7,6 +7,7 @@ import com.garrenor.joke.JokeApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -76,8 +77,9 @@ public class HttpDownloader {
 			return null;
 		}
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setReadTimeout(10000);
@@ -102,19 +104,16 @@ public class HttpDownloader {
 				}
 			}
 			int len = conn.getContentLength();
-			if (len != -1) {
-				byte[] data = new byte[len];
-				int start = 0;
-				int readLen;
-				byte[] temp = new byte[512];
-				while ((readLen = is.read(temp)) > 0) {
-					if (readLen > len - start) {
-						throw new IOException("Response body exceeds Content-Length");
-					}
-					System.arraycopy(temp, 0, data, start, readLen);
-					start += readLen;
-
-				}
+			// read to the end: an unzipped gzip body is longer than its Content-Length, a chunked one has none
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			int readLen;
+			byte[] temp = new byte[512];
+			while ((readLen = is.read(temp)) > 0) {
+				body.write(temp, 0, readLen);
+			}
+			byte[] data = body.toByteArray();
+			// a plain body short of its Content-Length was cut off (GZIPInputStream throws on a cut gzip one)
+			if (len == -1 || is instanceof GZIPInputStream || data.length == len) {
 				try {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -148,6 +147,9 @@ public class HttpDownloader {
 
 		} catch (Throwable e) {
 			bitmap = null;
+		} finally {
+			// also when reading, decoding or saving failed
+			if (conn != null) conn.disconnect();
 		}
 
 		return bitmap;
@@ -164,8 +166,9 @@ public class HttpDownloader {
 			return null;
 		}
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setReadTimeout(10000);
@@ -190,29 +193,24 @@ public class HttpDownloader {
 				}
 			}
 			int len = conn.getContentLength();
-			if (len != -1) {
-				data = new byte[len];
-				int start = 0;
-				int readLen;
-				byte[] temp = new byte[512];
-				while ((readLen = is.read(temp)) > 0) {
-					if (readLen > len - start) {
-						throw new IOException("Response body exceeds Content-Length");
-					}
-					System.arraycopy(temp, 0, data, start, readLen);
-					start += readLen;
-
-				}
-				if (start == len)//download complete
-				{
-					File dirFile = new File(AppUtils.getDefaultPath(url));
-					if (!dirFile.exists() && dirFile.createNewFile()) {
-						BufferedOutputStream bos =
-								new BufferedOutputStream(new FileOutputStream(dirFile));
-						bos.write(data);
-						bos.flush();
-						bos.close();
-					}
+			// read to the end: an unzipped gzip body is longer than its Content-Length, a chunked one has none
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			int readLen;
+			byte[] temp = new byte[512];
+			while ((readLen = is.read(temp)) > 0) {
+				body.write(temp, 0, readLen);
+			}
+			// a plain body short of its Content-Length was cut off (GZIPInputStream throws on a cut gzip one)
+			if (len == -1 || is instanceof GZIPInputStream || body.size() == len)//download complete
+			{
+				data = body.toByteArray();
+				File dirFile = new File(AppUtils.getDefaultPath(url));
+				if (!dirFile.exists() && dirFile.createNewFile()) {
+					BufferedOutputStream bos =
+							new BufferedOutputStream(new FileOutputStream(dirFile));
+					bos.write(data);
+					bos.flush();
+					bos.close();
 				}
 			}
 
@@ -226,6 +224,9 @@ public class HttpDownloader {
 			// out of memory: return whatever data is held so far
 		} catch (Throwable e) {
 			data = null;
+		} finally {
+			// also when reading or saving failed
+			if (conn != null) conn.disconnect();
 		}
 
 		return data;

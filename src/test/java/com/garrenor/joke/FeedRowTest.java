@@ -1,5 +1,6 @@
 package com.garrenor.joke;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +31,12 @@ import com.garrenor.joke.comment.CommentListActivity;
 import com.garrenor.joke.comment.WriteCommentActivity;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
+import com.garrenor.lib.HttpDownloader;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
 import com.garrenor.ui.GifView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.vov.vitamio.widget.VideoView;
 
@@ -42,14 +47,24 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** J3 (a feed row's actions) and J4 (the gallery) on the image tab's first channel; J5 (a video row's screen). */
 public class FeedRowTest extends AppTestBase {
@@ -103,6 +118,69 @@ public class FeedRowTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		digg = row(openFeed(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.layout_bottom_tab2), essay.content).findViewById(R.id.btn_digg);
 		assertEquals(praise + 1 + " false", digg.getText() + " " + digg.isEnabled());
+	}
+
+	@Test
+	public void picturesZippedChunkedOrCutOff() throws Exception {
+		// pictures from a server that zips them (as the app asks), sends them in chunks or breaks off half way
+		String[] modes = { "gzip", "chunked", "cut", "gzip" };
+		Set<String> served = ConcurrentHashMap.newKeySet();
+		HttpServer relay = Relay.start(ex -> {
+			String[] path = ex.getRequestURI().getPath().split("/", 3);
+			byte[] body = new URL(server.baseUrl().replace("interface/", path[2])).openStream().readAllBytes();
+			served.add(ex.getRequestURI().getPath());
+			if (path[1].equals("cut")) {
+				// a JPEG, of which a decoder shows as much as it gets
+				BufferedImage picture = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+				for (int i = 0; i < 120 * 80; i++) {
+					picture.setRGB(i % 120, i / 120, i * 7);
+				}
+				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				ImageIO.write(picture, "jpg", jpeg);
+				Relay.cut(ex, jpeg.toByteArray(), false);
+			}
+			if (path[1].equals("gzip")) {
+				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+				try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+					out.write(body);
+				}
+				ex.getResponseHeaders().set("Content-Encoding", "gzip");
+				body = zipped.toByteArray();
+			}
+			Relay.send(ex, 200, body, path[1].equals("chunked"));
+			return true;
+		});
+		// three pictures and a GIF
+		List<StubServer.Essay> rows = feed("image_latest").stream().filter(e -> !e.gif).limit(3).collect(Collectors.toList());
+		rows.add(feed("image_latest").stream().filter(e -> e.gif).findFirst().get());
+		List<String> was = new ArrayList<String>();
+		try {
+			for (int i = 0; i < rows.size(); i++) {
+				was.add(rows.get(i).img);
+				rows.get(i).img = was.get(i).replace(server.baseUrl().replace("interface/", ""), Relay.cgi(relay).replace("interface", modes[i]));
+			}
+			ListView list = openFeed(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.layout_bottom_tab2);
+			for (StubServer.Essay e : rows) {
+				row(list, e.content);
+				// the list comes to rest: its rows' pictures load
+				((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener")).onScrollStateChanged(list, 0);
+			}
+			waitUntil("the pictures answered", () -> served.size() == rows.size() && Relay.idle(HttpDownloader.class));
+			// the whole ones are shown and kept, the cut one is not
+			for (int i = 0; i < rows.size(); i++) {
+				File kept = new File(AppUtils.getDefaultPath(rows.get(i).img));
+				if (i == 2) {
+					assertFalse(kept.exists());
+				} else {
+					assertArrayEquals(modes[i], new URL(was.get(i)).openStream().readAllBytes(), Files.readAllBytes(kept.toPath()));
+				}
+			}
+		} finally {
+			relay.stop(0);
+			for (int i = 0; i < was.size(); i++) {
+				rows.get(i).img = was.get(i);
+			}
+		}
 	}
 
 	@Test
