@@ -104,17 +104,17 @@ public class HttpRequest
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
+				DefaultHttpClient dhc = null;
 				try
 				{
-					// A new client is built for every attempt and shut down after the response is
-					// read.
+					// A new client is built for every attempt and shut down when the attempt ends.
 					UrlEncodedFormEntity uee = new UrlEncodedFormEntity(pair, "utf-8");
 					HttpPost post = new HttpPost(url);
 					post.setEntity(uee);
 					HttpParams httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters, connectTimeOut);
-					HttpConnectionParams.setSoTimeout(httpParameters, connectTimeOut);
-					DefaultHttpClient dhc = new DefaultHttpClient(httpParameters);
+					HttpConnectionParams.setSoTimeout(httpParameters, readTimeOut);
+					dhc = new DefaultHttpClient(httpParameters);
 					HttpResponse response = dhc.execute(post);
 					// Only a 200 body is accepted. Any other status leaves REQUEST_FAILED and
 					// counts as a failed attempt.
@@ -123,7 +123,6 @@ public class HttpRequest
 						InputStream input = response.getEntity().getContent();
 						result = Stream2String(input, "UTF-8");
 					}
-					dhc.getConnectionManager().shutdown();
 
 				} catch (UnsupportedEncodingException e)
 				{
@@ -138,6 +137,10 @@ public class HttpRequest
 				} catch (Throwable e)
 				{
 					Mlog.e(TAG, "url:" + url + e.toString());
+				} finally
+				{
+					if (dhc != null)
+						dhc.getConnectionManager().shutdown();
 				}
 				if (result.equals(REQUEST_FAILED))
 				{

@@ -19,11 +19,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garrenor.joke.account.LoginManager;
+import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.message.DBHelper;
 import com.garrenor.lib.AppConfig;
 import com.garrenor.lib.Config;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -122,10 +124,22 @@ public class UserCenterTest extends AppTestBase {
 		assertEquals(feedback.getString(R.string.please_input_feedback), ShadowToast.getTextOfLatestToast());
 		assertEquals(before, server.log("feedback").size());
 		((TextView) feedback.findViewById(R.id.edit_content)).setText("希望多一些图片段子");
-		feedback.findViewById(R.id.layout_commit).performClick();
-		waitUntil("the thanks", () -> feedback.getString(R.string.feedback_suc).equals(ShadowToast.getTextOfLatestToast()));
+		// the server takes 5 s to answer: longer than the 4 s to connect, within the 10 s to read
+		HttpServer relay = Relay.start(ex -> {
+			Thread.sleep(5000);
+			return false;
+		});
+		UrlBuilder.setCgiRoot(Relay.cgi(relay));
+		try {
+			feedback.findViewById(R.id.layout_commit).performClick();
+			waitUntil("the thanks", () -> feedback.getString(R.string.feedback_suc).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			UrlBuilder.setCgiRoot(server.baseUrl());
+			relay.stop(0);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(feedback.isFinishing());
+		assertEquals(before + 1, server.log("feedback").size());
 		Map<String, String> sent = server.log("feedback").get(before);
 		assertEquals("希望多一些图片段子", sent.get("content"));
 		assertEquals("10002", sent.get("account"));
