@@ -57,7 +57,7 @@ public class HttpRequest
 
 	private static NetExceptionListener listener = null;
 
-	private static DefaultHttpClient httpClient;
+	private static volatile DefaultHttpClient httpClient;
 
 	/**
 	 * Post方式请求数据
@@ -198,6 +198,8 @@ public class HttpRequest
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
+				if (localHttpURLConnection != null)
+					localHttpURLConnection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
@@ -273,6 +275,8 @@ public class HttpRequest
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
+				if (localHttpURLConnection != null)
+					localHttpURLConnection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
@@ -364,6 +368,8 @@ public class HttpRequest
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
+				if (localHttpURLConnection != null)
+					localHttpURLConnection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
@@ -526,8 +532,10 @@ public class HttpRequest
 	 *
 	 * @param schemeRegistry
 	 */
-	private static void initHttpClient(SchemeRegistry schemeRegistry)
+	private static synchronized void initHttpClient(SchemeRegistry schemeRegistry)
 	{
+		if (httpClient != null)
+			return; // built by another thread meanwhile
 		// Builds the shared client used by doGet and doPost. The thread-safe connection manager
 		// lets several threads use it at once.
 		BasicHttpParams httpParams = new BasicHttpParams();
