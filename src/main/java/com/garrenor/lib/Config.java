@@ -43,6 +43,8 @@ public class Config {
 	
 	public static boolean readConfig(){
 		boolean result = false;
+		config_filepath = getSDPath()
+				+ "config/config.cache";// 文件名，同saveConfig
 		File filetemp = new File(config_filepath);
 		
 		Properties properties = new Properties();
@@ -53,6 +55,7 @@ public class Config {
 				try {
 					FileInputStream fip = new FileInputStream(config_filepath);
 					properties.load(fip);
+					fip.close();
 					openid = properties
 							.getProperty("openid", "").toString();
 					access_token = properties
@@ -94,6 +97,8 @@ public class Config {
 			FileOutputStream fot = new FileOutputStream(file);
 			try {
 				properties.store(fot, "");
+				fot.close();
+				result = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
