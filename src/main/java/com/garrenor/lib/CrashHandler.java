@@ -62,6 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 							+ "crash.txt");
 					fw.write(msg, 0, msg.length());
 					fw.flush();
+					fw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

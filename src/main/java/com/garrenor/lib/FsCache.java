@@ -111,6 +111,7 @@ public class FsCache {
 					ostream.write(info.getBytes());
 				}
 			} catch (Exception e) {
+				infoFile.delete(); // a part written would be read back as the whole entry
 			} finally {
 				if (null != ostream) {
 					try {
