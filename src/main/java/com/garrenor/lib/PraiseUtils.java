@@ -72,6 +72,8 @@ public class PraiseUtils {
 			OnEssayPraiseClickListener listener = weakRef.get();
 			if(listener == onEssayPraiseClickListener){
 				exist = true;
+			} else if(listener == null){
+				onEssayPraiseClickListenerList.remove(i); // its screen is gone
 			}
 		}
 		if(!exist){
