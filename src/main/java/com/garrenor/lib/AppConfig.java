@@ -77,7 +77,8 @@ public class AppConfig {
     /** 类加载时收集SharedPreferencesKey中的所有键 */
     private static HashSet<String> sharedPrefrenceKeySet = null;
     /**
-     * Serializes setAppConfig only. Getters read the maps without taking it.
+     * Serializes setAppConfig and the getters' map reads, so a getter never sees a map that is
+     * being cleared and refilled.
      */
     private static Object lock = new Object();
     /**
@@ -175,7 +176,10 @@ public class AppConfig {
         if (!TextUtils.isEmpty(key)) {
             boolean isFindedConfig = false;
             if (hashMapInt != null) {
-                Integer value = hashMapInt.get(key);
+                Integer value;
+                synchronized (lock) {
+                    value = hashMapInt.get(key);
+                }
                 if (value != null) {
                     ret = value;
                     isFindedConfig = true;
@@ -194,7 +198,10 @@ public class AppConfig {
         if (!TextUtils.isEmpty(key)) {
             boolean isFindedConfig = false;
             if (hashMapString != null) {
-                String value = hashMapString.get(key);
+                String value;
+                synchronized (lock) {
+                    value = hashMapString.get(key);
+                }
                 if (value != null) {
                     ret = value;
                     isFindedConfig = true;
