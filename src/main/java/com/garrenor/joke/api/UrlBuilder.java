@@ -301,6 +301,11 @@ public class UrlBuilder {
         if (err_msg == null) {
             err_msg = "";
         }
+        try {
+            err_msg = URLEncoder.encode(err_msg, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
 
         StringBuilder builder = new StringBuilder(CgiRootfix);
         builder.append("report/video_error.php?");
