@@ -493,7 +493,7 @@ public class HttpRequest
 	public static void NetTip()
 	{
 		long now = System.currentTimeMillis();
-		float lastTipTime = PrefrencesUtils.getLastNetExceptionTipTime(JokeApplication.getAppContext());
+		long lastTipTime = PrefrencesUtils.getLastNetExceptionTipTime(JokeApplication.getAppContext());
 		if (now - lastTipTime > 5 * 60 * 1000)
 		{
 			PrefrencesUtils.setLastNetExceptionTime(JokeApplication.getAppContext(), now);
