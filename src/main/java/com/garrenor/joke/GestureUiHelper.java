@@ -158,12 +158,13 @@ public class GestureUiHelper {
 		if (mCurrentPlayerProgress < 0)
 			mCurrentPlayerProgress = 0;
 		// A swipe across the full width seeks 120 s, and the result is held at least 10 s before
-		// the end. For example, at 30000 ms a ratio of 0.25 gives 60000 ms.
+		// the end and never below 0 (a video under 10 s long). For example, at 30000 ms a ratio of
+		// 0.25 gives 60000 ms.
 		mNewPosition = (int) (mMaxSlideDuration * percent)
 				+ mCurrentPlayerProgress;
 		if (mNewPosition > mDuration - 10000)
 			mNewPosition = mDuration - 10000;
-		else if (mNewPosition < 0)
+		if (mNewPosition < 0)
 			mNewPosition = 0;
 
 		playerHelper.setScrollProgressValue(
@@ -226,8 +227,9 @@ public class GestureUiHelper {
 			final float mOldX = e1.getX(), mOldY = e1.getY();
 			final float mNewX = e2.getX(), mNewY = e2.getY();
 
-			final float x = e2.getRawX();  
-	        final float y = e2.getRawY();  
+			// In the view's own coordinates, as mOldX and mOldY are: the player may sit below a bar.
+			final float x = e2.getX();  
+	        final float y = e2.getY();  
 	      
 			// 各方向位移
 			final float leftDistance = mOldX - mNewX;

@@ -298,12 +298,19 @@ public class FeedRowTest extends AppTestBase {
 	/** A finger from (x0, y0) to (x1, y1) in four moves; the same point twice is a tap. */
 	static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		v.dispatchTouchEvent(at(t, t, MotionEvent.ACTION_DOWN, x0, y0));
 		for (int i = 1; i <= (x0 == x1 && y0 == y1 ? 0 : 4); i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+			v.dispatchTouchEvent(at(t, t + i * 40, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x1, y1, 0));
+		v.dispatchTouchEvent(at(t, t + 200, MotionEvent.ACTION_UP, x1, y1));
 		waitUntil("the touch", () -> true);
+	}
+
+	/** At (x, y) in the view, which sits 30 px right of and below the screen's corner (as under a status bar). */
+	static MotionEvent at(long down, long t, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, t, action, x + 30, y + 30, 0);
+		e.offsetLocation(-30, -30);
+		return e;
 	}
 
 	/** A view of the shown player controls (a window of their own), by id or by description. */
