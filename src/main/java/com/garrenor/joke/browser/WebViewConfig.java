@@ -30,6 +30,10 @@ public class WebViewConfig {
 				config.setUrl(url);
 				//获取header
 				JSONObject jobHeader = jobJO.optJSONObject("header");
+				if (jobHeader == null) {
+					// An entry without headers is kept, with none, and the entries after it are read.
+					jobHeader = new JSONObject();
+				}
 				Iterator<?> iterator = jobHeader.keys();
 				HashMap<String, String> map = null;
 				while (iterator.hasNext()) {
