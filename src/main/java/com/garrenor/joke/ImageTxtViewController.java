@@ -244,7 +244,10 @@ public class ImageTxtViewController extends ItemViewController {
 						@Override
 						public void gifLoaded(byte[] bytes, String imageUrl, final GifView selftGifView) {
 							if (bytes != null) {
-								if (selftGifView != null) {
+								// Only while the row still shows this gif: it may have been rebound
+								// to another item while the gif loaded.
+								if (selftGifView != null && selftGifView.getParent() == holder.layoutGif
+										&& holder.layoutGif.getVisibility() == View.VISIBLE) {
 									// Once bytes arrive, the layout is resized from the decoded
 									// gif's own size.
 									ImageViewHelper.setLayoutParam(holder.layoutImage, layoutParam, imgWidth, selftGifView.getGifWidth(),
@@ -520,15 +523,18 @@ public class ImageTxtViewController extends ItemViewController {
 						public void onImageLoader(final Bitmap loadedBitmap, String loadedUrl) {
 							if (loadedBitmap != null) {
 								// The view is looked up again by URL because the row may have been
-								// rebound while the download ran.
+								// rebound while the download ran. Only the row that shows this URL now
+								// is sized, with its own layout and params.
 								final ImageView imageView = (ImageView) rootView.findViewWithTag(loadedUrl);
-								if (item.isImgUseDefault()) {
-									ImageViewHelper.setLayoutParam(layout, layoutParam, imgShowWidth, item.getImgWidth(), item.getImgHeight());
-								} else {
-									ImageViewHelper.setLayoutParam(layout, layoutParam, imgShowWidth, loadedBitmap.getWidth(), loadedBitmap.getHeight());
-								}
-								
 								if (imageView != null) {
+									final RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+									RelativeLayout imageLayout = (RelativeLayout) imageView.getParent();
+									if (item.isImgUseDefault()) {
+										ImageViewHelper.setLayoutParam(imageLayout, imageLayout.getLayoutParams(), imgShowWidth, item.getImgWidth(), item.getImgHeight());
+									} else {
+										ImageViewHelper.setLayoutParam(imageLayout, imageLayout.getLayoutParams(), imgShowWidth, loadedBitmap.getWidth(), loadedBitmap.getHeight());
+									}
+									
 									// A 130ms fade from alpha 0.1 to 0, kept at 0 by fillAfter,
 									// hides the placeholder before the real bitmap is set. The
 									// image then fades in over 500ms.
@@ -551,9 +557,9 @@ public class ImageTxtViewController extends ItemViewController {
 										public void onAnimationEnd(
 												Animation arg0) {
 											if (item.isImgUseDefault()) {
-												ImageViewHelper.setImageData(loadedBitmap, imageView, params, imgShowWidth, item.getImgWidth(), item.getImgHeight());
+												ImageViewHelper.setImageData(loadedBitmap, imageView, imageParams, imgShowWidth, item.getImgWidth(), item.getImgHeight());
 											} else {
-												ImageViewHelper.setImageData(loadedBitmap, imageView, params, imgShowWidth);
+												ImageViewHelper.setImageData(loadedBitmap, imageView, imageParams, imgShowWidth);
 											}
 											AnimationUtils.setShowAnimation(imageView, 500);
 										}

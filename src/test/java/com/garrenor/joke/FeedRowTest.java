@@ -120,6 +120,39 @@ public class FeedRowTest extends AppTestBase {
 		assertEquals(praise + 1 + " false", digg.getText() + " " + digg.isEnabled());
 	}
 
+	/** A picture that arrives after the user has scrolled its row onto another item leaves that item's size alone. */
+	@Test
+	public void pictureAfterItsRowIsRebound() throws Exception {
+		ListView list = openFeed(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.layout_bottom_tab2);
+		String late = feed("image_latest").get(3).content;
+		int pos = 1;
+		while (!late.equals(((EssayItem) list.getItemAtPosition(pos)).getContent())) {
+			pos++;
+		}
+		while (list.getFirstVisiblePosition() < pos) {
+			list.scrollListBy(50);
+		}
+		View row = list.getChildAt(0);
+		// a slow drag: the list stops where the finger lifts and loads the shown pictures
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 5; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000, action, 100, 200 - i * 5, 0));
+		}
+		String url = ((EssayItem) list.getItemAtPosition(pos)).getImageUrl();
+		for (int i = 0; i < 500 && ImageDownLoader.getInstance().getCacheBitmap(url) == null; i++) {
+			Thread.sleep(20);
+		}
+		// before the picture is handed over, the user scrolls back up until the row shows another item
+		do {
+			list.scrollListBy(-50);
+		} while ((list.getPositionForView(row) == pos || list.getPositionForView(row) < 0) && list.getFirstVisiblePosition() > 0);
+		EssayItem shown = (EssayItem) list.getItemAtPosition(list.getPositionForView(row));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		ViewGroup.LayoutParams size = row.findViewById(R.id.layout_image).getLayoutParams();
+		assertEquals(size.width * shown.getImgHeight() / shown.getImgWidth(), size.height);
+	}
+
 	@Test
 	public void picturesZippedChunkedOrCutOff() throws Exception {
 		// pictures from a server that zips them (as the app asks), sends them in chunks or breaks off half way
