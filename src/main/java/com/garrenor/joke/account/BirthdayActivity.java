@@ -17,6 +17,8 @@ import com.garrenor.joke.api.DataLoadManager;
 import com.garrenor.utils.MyTextUtils;
 import com.garrenor.view.MyToast;
 
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,9 +99,9 @@ public class BirthdayActivity extends SlideActivity implements OnWheelChangedLis
 			}
 		}
 		
-		// February always has 28 days, so 29 February can't be picked in any year.
-		String[] february = new String[28];
-		for (int i = 1; i <= 28; i++) {
+		// February has 29 days here; updateDay offers the 29th only in a leap year.
+		String[] february = new String[29];
+		for (int i = 1; i <= 29; i++) {
 			if (i < 10) {
 				february[i - 1] = "0" + String.valueOf(i);
 			} else {
@@ -280,9 +282,11 @@ public class BirthdayActivity extends SlideActivity implements OnWheelChangedLis
 	private void updateDay(){
 		final int pCurrent = mMonthWheel.getCurrentItem();
 		String[] days = mDayMap.get(String.valueOf(pCurrent + 1));
-		// With a null day, the day wheel gets no adapter and day stays null.
-		if(day == null || days == null) {
+		if(days == null) {
 			return;
+		}
+		if (days.length == 29 && !new GregorianCalendar().isLeapYear(Integer.parseInt(year))) {
+			days = Arrays.copyOf(days, 28);
 		}
 		mDayWheel.setViewAdapter(new ArrayWheelAdapter<String>(this, days));
 		
@@ -293,8 +297,8 @@ public class BirthdayActivity extends SlideActivity implements OnWheelChangedLis
 				break;
 			}
 		}
-		// A day missing from the new month, for example "31" after switching to April, resets to
-		// "01".
+		// A day missing from the new month, for example "31" after switching to April, or none
+		// given, resets to "01".
 		if(pos == -1) {
 			pos = 0;
 			this.day = days[pos];
@@ -324,6 +328,9 @@ public class BirthdayActivity extends SlideActivity implements OnWheelChangedLis
 			if(newValue < mYears.length) {
 				year = mYears[newValue];
 			}
+			// 29 February is there only in a leap year.
+			updateDay();
+			updateConstellation();
 		}
 	}
 	
