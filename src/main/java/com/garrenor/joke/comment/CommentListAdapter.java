@@ -83,9 +83,8 @@ public class CommentListAdapter extends BaseAdapter {
         if (state == SUC) {
             size = arraylist.size();
             if (arraylist.size() == 0) {
-                // getCount changes state as a side effect. An empty list in SUC becomes EMPTY, so
-                // the following getView draws the empty view.
-                state = EMPTY;
+                // An empty list in SUC shows one row, the empty view (getView), until comments are
+                // added to it.
                 size = 1;
             }
         }
@@ -109,10 +108,10 @@ public class CommentListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View row, ViewGroup viewGroup) {
         // 进度条显示和其他布局切换时需要显示不同的无数据和等待的显示View
-        if (state != SUC) {
+        if (state != SUC || arraylist.size() == 0) {
             if (state == WAIT) {
                 row = waitView;
-            } else if (state == EMPTY) {
+            } else {
                 row = emptyView;
             }
 
