@@ -74,13 +74,13 @@ public class ChapterFragement extends Fragment implements
 	private boolean init = false;
 	/**
 	 * Marks only the first item whose id matches and adds one to its top count, unless it is marked
-	 * already. The adapter is refreshed on the UI thread.
+	 * already. Runs on the UI thread, where the list is changed, and the adapter is refreshed there.
 	 */
 	private PraiseUtils.OnEssayPraiseClickListener onEssayPraiseClickListener = new PraiseUtils.OnEssayPraiseClickListener() {
 
 		@Override
 		public void onPraiseClick(final String id) {
-			ThreadPoolUtils.execute(new Runnable() {
+			uiHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -345,6 +345,9 @@ public class ChapterFragement extends Fragment implements
 				adapter.notifyDataSetChanged();
 			}
 		}
+		// A view made again for this fragment loads its list again, as the first one did.
+		init = false;
+		hasData = false;
 	}
 
 	@Override
@@ -472,11 +475,12 @@ public class ChapterFragement extends Fragment implements
 	 */
 	private void getFreshData(final String upId) {
 		if (!freshing) {
+			// Set before the fetch starts, so a second request made meanwhile starts none.
+			freshing = true;
 			ThreadPoolUtils.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					freshing = true;
 					String result = HttpRequest
 							.getResultForHttpGet(UrlBuilder.getEssayUrl(
 									requestUrl, upId, "up"), 3);
