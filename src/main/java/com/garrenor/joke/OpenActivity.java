@@ -21,7 +21,8 @@ public class OpenActivity extends Activity {
 			startActivity(mIntent);
 			overridePendingTransition(R.anim.fade, R.anim.hold);
 		}
-		boolean ret = SwitchPageUtils.startAction(this,uri.toString());
+		// Started with no link, it opens only the main screen.
+		boolean ret = SwitchPageUtils.startAction(this,uri != null ? uri.toString() : null);
 		if(ret){
 			overridePendingTransition(R.anim.fade, R.anim.hold);
 		}
