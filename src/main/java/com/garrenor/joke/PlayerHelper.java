@@ -545,6 +545,11 @@ public class PlayerHelper
 
     private void openVideo(final String url)
     {
+        // The screen may have closed while the url was resolved or Vitamio was initialised.
+        if (activity.isDestroyed())
+        {
+            return;
+        }
         // Stored even when empty, so a later reOpenVideo can tell whether the url must be resolved
         // again.
         this.url = url;
