@@ -53,7 +53,7 @@ public class CustomBaseAdapter extends BaseAdapter {
 	public int getViewTypeCount() {
 		// Every value that getViewType returns must lie in 0..2. ListView recycles views per type
 		// and relies on that range.
-		return 3;
+		return ItemViewControllerFactory.MAX_VIEW_TYPE_COUNT;
 	}
 
 	@Override

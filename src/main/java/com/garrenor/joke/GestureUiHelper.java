@@ -88,7 +88,7 @@ public class GestureUiHelper {
 			index = 0;
 
 		playerHelper.setScrollProgressValue(
-				1, index, percent);
+				PlayerHelper.DRAG_TYPE_VOLUME, index, percent);
 
 	}
 
@@ -141,7 +141,7 @@ public class GestureUiHelper {
 		wl.screenBrightness = tmpFloat;
 		mContext.getWindow().setAttributes(wl);
 		playerHelper.setScrollProgressValue(
-				2, wl.screenBrightness, percent);
+				PlayerHelper.DRAG_TYPE_BRIGHTNESS, wl.screenBrightness, percent);
 
 	}
 
@@ -168,7 +168,7 @@ public class GestureUiHelper {
 			mNewPosition = 0;
 
 		playerHelper.setScrollProgressValue(
-				3, mNewPosition,
+				PlayerHelper.DRAG_TYPE_PLAYPROGRESS, mNewPosition,
 				percent);
 	}
 
@@ -263,10 +263,10 @@ public class GestureUiHelper {
 					&& mOrientationTag != ORIEN_HORIZONTAL) {
 				mOrientationTag = ORIEN_VERTICAL;
 				if (mOldX > windowWidth / 2.0) {
-					playerHelper.showScrollProgressView(1);
+					playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_VOLUME);
 					onVolumeSlide(volumePercent);
 				} else if (mOldX < windowWidth / 2.0) {
-					playerHelper.showScrollProgressView(2);
+					playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_BRIGHTNESS);
 					try {
 						onBrightnessSlide(ratioY*1.0f/4);
 					} catch (Settings.SettingNotFoundException e) {
@@ -279,10 +279,10 @@ public class GestureUiHelper {
 					&& mOrientationTag != ORIEN_HORIZONTAL) {
 				mOrientationTag = ORIEN_VERTICAL;
 				if (mOldX > windowWidth / 2.0) {
-					playerHelper.showScrollProgressView(1);
+					playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_VOLUME);
 					onVolumeSlide(volumePercent);
 				} else if (mOldX < windowWidth / 2.0) {
-					playerHelper.showScrollProgressView(2);
+					playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_BRIGHTNESS);
 					try {
 						onBrightnessSlide(ratioY*1.0f/4);
 					} catch (Settings.SettingNotFoundException e) {
@@ -299,7 +299,7 @@ public class GestureUiHelper {
 				// Keeps the progress view on screen while seeking.
 				mDismissHandler.removeMessages(0);
 				mOrientationTag = ORIEN_HORIZONTAL;
-				playerHelper.showScrollProgressView(3);
+				playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_PLAYPROGRESS);
 				onPlayerProgressSlide(ratioX);
 			} else if (rightDistance > horizontalMinistance
 					&& Math.abs(distanceX) > Math.abs(distanceY)
@@ -307,7 +307,7 @@ public class GestureUiHelper {
 
 				mDismissHandler.removeMessages(0);
 				mOrientationTag = ORIEN_HORIZONTAL;
-				playerHelper.showScrollProgressView(3);
+				playerHelper.showScrollProgressView(PlayerHelper.DRAG_TYPE_PLAYPROGRESS);
 				onPlayerProgressSlide(ratioX);
 			}
 

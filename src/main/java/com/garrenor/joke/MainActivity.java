@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrenor.joke.account.QQLoginManager;
 import com.garrenor.joke.account.WBLoginManager;
@@ -174,7 +175,7 @@ public class MainActivity extends CommonActivity {
 		long now = System.currentTimeMillis();
 		if (now - lastBackTime > 2000) {
 			lastBackTime = now;
-			MyToast.showToast(R.string.exit_tips, 0);
+			MyToast.showToast(R.string.exit_tips, Toast.LENGTH_SHORT);
 			return;
 		}
 		finish();

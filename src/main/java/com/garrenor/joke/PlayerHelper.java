@@ -602,9 +602,9 @@ public class PlayerHelper
         if (vg != null)
         {
             ViewGroup.LayoutParams vp = vg.getLayoutParams();
-            // -1 is MATCH_PARENT. Both the host container and layoutRoot's parent are stretched.
-            vp.width = -1;
-            vp.height = -1;
+            // Both the host container and layoutRoot's parent are stretched.
+            vp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            vp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             vg.setLayoutParams(vp);
         }
 
@@ -613,8 +613,8 @@ public class PlayerHelper
         if (vg != null)
         {
             ViewGroup.LayoutParams vp = vg.getLayoutParams();
-            vp.width = -1;
-            vp.height = -1;
+            vp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            vp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             vg.setLayoutParams(vp);
         }
 
@@ -652,7 +652,7 @@ public class PlayerHelper
         if (vg != null)
         {
             ViewGroup.LayoutParams vp = vg.getLayoutParams();
-            vp.width = -1;
+            vp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             vp.height = smallPlayerViewHeight;
             vg.setLayoutParams(vp);
         }

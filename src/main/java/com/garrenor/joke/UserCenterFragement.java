@@ -1,5 +1,6 @@
 package com.garrenor.joke;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -406,7 +407,7 @@ public class UserCenterFragement extends Fragment {
 	private static final int PHOTO_PICKED_WITH_DATA = 3001;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 

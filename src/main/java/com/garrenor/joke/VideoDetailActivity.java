@@ -49,7 +49,7 @@ public class VideoDetailActivity extends SlideActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_video_detail);
 		// 开启硬件加速
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
