@@ -426,8 +426,7 @@ public class PlayerHelper
             {
                 errorOperate.setVisibility(View.VISIBLE);
                 // The label is shown as an underlined orange HTML link.
-                String tmp = "<u><font color=\"#FF7F00\">" + errorOperateStr + "</font></u>";
-                errorOperate.setText(Html.fromHtml(tmp));
+                errorOperate.setText(Html.fromHtml("<u><font color=\"#FF7F00\">" + errorOperateStr + "</font></u>"));
                 errorOperate.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -970,7 +969,7 @@ public class PlayerHelper
                 {
                     int mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     float currentVolume = progress;
-                    float percent = (float)currentVolume / mMaxVolume * 100;
+                    float percent = currentVolume / mMaxVolume * 100;
                     String strPercent = Integer.toString((int)percent) + "%";
                     mTextViewVolume.setText(strPercent);
                     // Flag 0 sets the volume without showing the system volume UI.
@@ -1103,8 +1102,7 @@ public class PlayerHelper
     public int getDuration()
     {
         // The long duration is narrowed to int, so values above about 24.8 days would overflow.
-        int ret = (int)videoView.getDuration();
-        return ret;
+        return (int)videoView.getDuration();
     }
 
     /**
@@ -1114,8 +1112,7 @@ public class PlayerHelper
      */
     public int getCurrentPosition()
     {
-        int ret = (int)videoView.getCurrentPosition();
-        return ret;
+        return (int)videoView.getCurrentPosition();
     }
 
     public void setEssayId(String essayId)
