@@ -730,17 +730,17 @@ public class ChapterFragement extends Fragment implements
 			viewPager
 			.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					// The list row is one more than the page index: leaving the gallery on page 4
 					// selects row 5.
-					lastPos = arg0+1;
+					lastPos = position+1;
 					// With 20 items, reaching page 18 or 19 loads the next page.
-					if (arg0 == arrayData.size() - 1
-							|| (arg0 == arrayData.size() - 2)) {
+					if (position == arrayData.size() - 1
+							|| (position == arrayData.size() - 2)) {
 						loadMore();
 					}
 					if (pageAdapter != null) {
-						pageAdapter.updateUpView(arg0);
+						pageAdapter.updateUpView(position);
 					}
 					preLoadImage(lastPos);
 				}

@@ -129,16 +129,16 @@ public class GestureUiHelper {
 				Settings.System.SCREEN_BRIGHTNESS, index);
 
 		// 同步更新当前窗口的亮度
-		float tmpFloat = index * 1.0f/255;
+		float brightness = index * 1.0f/255;
 		WindowManager.LayoutParams wl = mContext.getWindow().getAttributes();
-		if (tmpFloat > 1) {
-	         tmpFloat = 1;  
+		if (brightness > 1) {
+	         brightness = 1;  
 	     }  
-	     else if (tmpFloat < 0.02f)  
+	     else if (brightness < 0.02f)  
 	     {  
-	         tmpFloat = 0.02f;  
+	         brightness = 0.02f;  
 	     }  
-		wl.screenBrightness = tmpFloat;
+		wl.screenBrightness = brightness;
 		mContext.getWindow().setAttributes(wl);
 		playerHelper.setScrollProgressValue(
 				PlayerHelper.DRAG_TYPE_BRIGHTNESS, wl.screenBrightness, percent);

@@ -37,7 +37,7 @@ public abstract class ItemViewController {
 	/**
 	 * 填充数据
 	 */
-	public abstract void fillDataToView(int position, ItemViewHolder viewHolder,
+	public abstract void fillDataToView(int viewType, ItemViewHolder viewHolder,
 			EssayItem essayItem, int listPosition);
 
 	/**

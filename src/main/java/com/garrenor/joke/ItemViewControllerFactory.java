@@ -34,13 +34,13 @@ public class ItemViewControllerFactory {
 	 * Shows an item's image through the controller that matches its view type. A null item or an
 	 * unknown type shows nothing.
 	 */
-	public static void showImage(View container,EssayItem lastReadData,int imgShowWidth) {
-		if (lastReadData!=null) {
-			int viewType=lastReadData.getViewType();
+	public static void showImage(View container,EssayItem item,int imgShowWidth) {
+		if (item!=null) {
+			int viewType=item.getViewType();
 			if (viewType==IMAGE_TXT_VIEW_TYPE) {
-				ImageTxtViewController.showImage(container, lastReadData,imgShowWidth);
+				ImageTxtViewController.showImage(container, item,imgShowWidth);
 			} else if (viewType==IMAGE_VIDEO_VIEW_TYPE) {
-				VideoViewController.showImage(container, lastReadData,imgShowWidth);
+				VideoViewController.showImage(container, item,imgShowWidth);
 			}
 		}
 	}

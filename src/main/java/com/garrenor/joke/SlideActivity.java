@@ -18,11 +18,11 @@ public class SlideActivity extends CommonActivity implements SlideOutFrameLayout
 	View mCustmPanel;
 
 	// 默认边缘滑动关闭功能是开启的
-	protected boolean defaultDisableOldSlide = true;
+	protected boolean slideBackEnabled = true;
 
 	/**
 	 * Final so every subclass layout goes through the slide frame. The layout is inflated into the
-	 * customPanel stub and the frame root becomes the content view. defaultDisableOldSlide is read
+	 * customPanel stub and the frame root becomes the content view. slideBackEnabled is read
 	 * only here, so a subclass must set it before calling this.
 	 */
 	@Override
@@ -37,7 +37,7 @@ public class SlideActivity extends CommonActivity implements SlideOutFrameLayout
 		mCustmPanel = custmViewStub.inflate();
 
 		// 是否支持边缘滑动
-		if (defaultDisableOldSlide) {
+		if (slideBackEnabled) {
 			mInsideMsgViewContent.enableSlideBack();
 			mInsideMsgViewContent.setOnSlideBackListener(this);
 		}

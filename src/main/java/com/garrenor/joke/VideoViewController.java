@@ -68,32 +68,32 @@ public class VideoViewController extends ItemViewController{
 			} catch (OutOfMemoryError e) {
 				System.gc();
 			}
-			int img_page_bottom_digg_normal_id;
-			String digg_has_click_color;
+			int diggIconId;
+			String diggTextColor;
 			if (item.isDigged()) {
 				if (JokeApplication.isNightMode()) {
-					img_page_bottom_digg_normal_id = R.drawable.night_btn_good_1;
+					diggIconId = R.drawable.night_btn_good_1;
 					// Night mode uses the same ARGB colors with a lower alpha byte.
-					digg_has_click_color = "#7ff13641";
+					diggTextColor = "#7ff13641";
 				} else {
-					img_page_bottom_digg_normal_id = R.drawable.btn_good_1;
-					digg_has_click_color = "#fff13641";
+					diggIconId = R.drawable.btn_good_1;
+					diggTextColor = "#fff13641";
 				}
 			} else {
 				if (JokeApplication.isNightMode()) {
-					img_page_bottom_digg_normal_id = R.drawable.night_btn_good_0;
-					digg_has_click_color = "#60ffffff";
+					diggIconId = R.drawable.night_btn_good_0;
+					diggTextColor = "#60ffffff";
 				} else {
-					img_page_bottom_digg_normal_id = R.drawable.btn_good_0;
-					digg_has_click_color = "#ff999999";
+					diggIconId = R.drawable.btn_good_0;
+					diggTextColor = "#ff999999";
 				}
 			}
 			// A color string that fails to parse leaves the text color unchanged.
 			try {
-				videoViewHolder.diggBtn.setTextColor(Color.parseColor(digg_has_click_color));
+				videoViewHolder.diggBtn.setTextColor(Color.parseColor(diggTextColor));
 			} catch (Exception e) {
 			}
-			Drawable drawable = context.getResources().getDrawable(img_page_bottom_digg_normal_id);
+			Drawable drawable = context.getResources().getDrawable(diggIconId);
 			if (drawable != null) {
 				// setCompoundDrawables draws using the drawable's own bounds, so they must be set
 				// first.
