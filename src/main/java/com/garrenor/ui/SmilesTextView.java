@@ -149,10 +149,10 @@ public class SmilesTextView extends TextView
         static LocalLinkMovementMethod sInstance;
 
         public static MovementMethod getInstance() {
-            return getInstance_2();
+            return getLocalInstance();
         }
 
-        public static LocalLinkMovementMethod getInstance_2() {
+        public static LocalLinkMovementMethod getLocalInstance() {
             if(sInstance == null)
                 sInstance = new LocalLinkMovementMethod();
 
