@@ -41,8 +41,8 @@ public class AppUpdateManager {
 	}
 
 	public static void autoCheck() {
-		boolean hasCheck = PrefrencesUtils.isTodayFirstUse("app_auto_check");
-		if(hasCheck){
+		boolean needCheck = PrefrencesUtils.isTodayFirstUse("app_auto_check");
+		if(needCheck){
 			checkAppVersion(true, null);
 		}
 	}

@@ -138,13 +138,13 @@ public class ChannelManager {
 		
 	}
 	
-	private static ArrayList<ChannelConfig> parseChannelList(JSONArray jsonArrayEssay) {
+	private static ArrayList<ChannelConfig> parseChannelList(JSONArray jsonArray) {
 
 		ArrayList<ChannelConfig> channelList = null;
-		if(jsonArrayEssay != null){
+		if(jsonArray != null){
 			channelList = new ArrayList<ChannelConfig>();
-			for (int i = 0; i < jsonArrayEssay.length(); i++) {
-				JSONObject jsonItem = jsonArrayEssay.optJSONObject(i);
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonItem = jsonArray.optJSONObject(i);
 				ChannelConfig channelConfig = new ChannelConfig();
 				channelConfig.setName(jsonItem.optString("name"));
 				channelConfig.setUrl(jsonItem.optString("url"));

@@ -55,7 +55,7 @@ public class DialogUtils {
 		showFullImageDlg(activity, url, null);
 	}
 	public static void showFullImageDlg(final Activity activity, final String url, String bigImageUrl){
-		final String s = TextUtils.isEmpty(bigImageUrl) ? url : bigImageUrl;
+		final String fullImageUrl = TextUtils.isEmpty(bigImageUrl) ? url : bigImageUrl;
 		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -69,11 +69,11 @@ public class DialogUtils {
 		int maxWidth = AppUtils.getScreenWidth(activity);
 		if(hasSDCache){
 			ImageDownLoader.loadImage(url, iv, layoutParamsImage, maxWidth, 0, 0, 0);
-			if(s != null && !s.equals(url)){
-				ImageDownLoader.loadImage(s, iv, layoutParamsImage, maxWidth, 0, 0, 0);
+			if(fullImageUrl != null && !fullImageUrl.equals(url)){
+				ImageDownLoader.loadImage(fullImageUrl, iv, layoutParamsImage, maxWidth, 0, 0, 0);
 			}
 		}else{
-			ImageDownLoader.loadImage(s, iv, layoutParamsImage, maxWidth, 0, 0, 0);
+			ImageDownLoader.loadImage(fullImageUrl, iv, layoutParamsImage, maxWidth, 0, 0, 0);
 		}
 		
 		RelativeLayout layout = (RelativeLayout) window.findViewById(R.id.layout);
@@ -89,7 +89,7 @@ public class DialogUtils {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				saveImage(s);
+				saveImage(fullImageUrl);
 				return true;
 			}
 		});

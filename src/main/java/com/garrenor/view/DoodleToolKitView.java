@@ -101,8 +101,8 @@ public class DoodleToolKitView extends RelativeLayout {
 
         if (attr != null) {
 
-            Resources.Theme them = context.getTheme();
-            TypedArray typedArray = them.obtainStyledAttributes(attr,
+            Resources.Theme theme = context.getTheme();
+            TypedArray typedArray = theme.obtainStyledAttributes(attr,
                     R.styleable.doodleToolKit, defStyle, 0);
             // Only attributes set in XML are visited. Unset ones keep their field defaults: a 13 px
             // text size, white text, position 0 and padding 0.

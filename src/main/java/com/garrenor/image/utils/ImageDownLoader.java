@@ -58,10 +58,10 @@ public class ImageDownLoader {
 
 		// With a 64 MB heap and imageSize 5, the bitmap cache holds about 12.8 MB; with gifSize
 		// 15, the GIF cache holds about 4.3 MB.
-		int mCacheSize = maxMemory / imageSize;
-		int mCacheSizeGif = maxMemory / gifSize;
+		int cacheSize = maxMemory / imageSize;
+		int cacheSizeGif = maxMemory / gifSize;
 
-		mMemoryCache = new LruCache<String, Bitmap>(mCacheSize) {
+		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				// Sizes are in bytes, matching the byte capacity above. A 100x100 ARGB_8888 bitmap
@@ -71,10 +71,10 @@ public class ImageDownLoader {
 		};
 
 		// 用于缓存Gif图片
-		mMemoryCacheGif = new LruCache<String, byte[]>(mCacheSizeGif) {
+		mMemoryCacheGif = new LruCache<String, byte[]>(cacheSizeGif) {
 			@Override
-			protected int sizeOf(String key, byte[] mCacheGif) {
-				return mCacheGif.length;
+			protected int sizeOf(String key, byte[] value) {
+				return value.length;
 			}
 		};
 		// Bound to the main looper so every listener callback runs on the UI thread.
@@ -524,16 +524,16 @@ public class ImageDownLoader {
 		ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
 		byte[] buff = new byte[100];
 		int rc = 0;
-		byte[] in2b = null;
+		byte[] bytes = null;
 		try {
 			while ((rc = inStream.read(buff, 0, 100)) > 0) {
 				swapStream.write(buff, 0, rc);
 			}
-			in2b = swapStream.toByteArray();
+			bytes = swapStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return in2b;
+		return bytes;
 	}
 
 	/**
