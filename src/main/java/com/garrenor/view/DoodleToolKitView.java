@@ -93,9 +93,8 @@ public class DoodleToolKitView extends RelativeLayout {
         mToolText.setId(2);
         RelativeLayout.LayoutParams iconRelativeLayoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE for boolean rules.
-        iconRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-        iconRelativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        iconRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        iconRelativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         RelativeLayout.LayoutParams textRelativeLayoutparams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -194,13 +193,13 @@ public class DoodleToolKitView extends RelativeLayout {
             // With no horizontal flag the text is centred horizontally. With no vertical flag
             // either, it stays at the parent's top over the icon.
             textRelativeLayoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL,
-                    -1);
+                    RelativeLayout.TRUE);
         }
 
         // top takes precedence over bottom. Text on top takes the parent's top and the icon goes
         // below it: above an icon at the parent's top, the text would lie outside the view.
         if ((position & top) != 0) {
-            textRelativeLayoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            textRelativeLayoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             iconRelativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             iconRelativeLayoutParams.addRule(RelativeLayout.BELOW, 2);
             paddingBottom = padding;
@@ -209,7 +208,7 @@ public class DoodleToolKitView extends RelativeLayout {
             paddingTop = padding;
         } else if ((position & left) != 0 || (position & right) != 0) {
             textRelativeLayoutparams.addRule(
-                    RelativeLayout.CENTER_VERTICAL, -1);
+                    RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         }
         mToolText.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         addView(mToolText, textRelativeLayoutparams);

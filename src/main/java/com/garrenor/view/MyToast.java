@@ -17,11 +17,12 @@ public class MyToast {
         if (isUseSysToast) {
             // The system Toast takes only 0 (short) or 1 (long). Other values are treated as
             // milliseconds: above 1500 becomes long, otherwise short.
-            if ((duration != 1) && (duration != 0)) {
+            if ((duration != android.widget.Toast.LENGTH_LONG)
+                    && (duration != android.widget.Toast.LENGTH_SHORT)) {
                 if (duration > 1500) {
-                    duration = 1;
+                    duration = android.widget.Toast.LENGTH_LONG;
                 } else {
-                    duration = 0;
+                    duration = android.widget.Toast.LENGTH_SHORT;
                 }
             }
             android.widget.Toast.makeText(JokeApplication.getAppContext(), tips, duration)

@@ -11,8 +11,8 @@ public class Toast {
 	public static Toast makeText(Context context, CharSequence text, int duration) {
 		Toast t = new Toast();
 		t.toast = android.widget.Toast.makeText(context, text,
-				duration == 1 || duration > 1500 ? android.widget.Toast.LENGTH_LONG
-						: android.widget.Toast.LENGTH_SHORT);
+				duration == android.widget.Toast.LENGTH_LONG || duration > 1500
+						? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT);
 		return t;
 	}
 
