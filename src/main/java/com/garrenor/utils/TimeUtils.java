@@ -70,8 +70,7 @@ public class TimeUtils {
     public static String getNowTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        String time = sDateFormat.format(new java.util.Date());
-        return time;
+        return sDateFormat.format(new java.util.Date());
     }
 
     /**

@@ -149,24 +149,18 @@ public class ImageDownLoader {
 	}
 
 	public Bitmap getBitmapFromMemCache(String url) {
-		Bitmap bitmap = null;
 		if (TextUtils.isEmpty(url)) {
 			return null;
 		}
 
-		bitmap = mMemoryCache.get(url);
-
-		return bitmap;
+		return mMemoryCache.get(url);
 	}
 
 	/**
 	 * No empty check here; getCacheByte adds one. LruCache.get throws on a null key.
 	 */
 	public byte[] getByteFromMemCache(String url) {
-		byte[] bytes = null;
-		bytes = mMemoryCacheGif.get(url);
-
-		return bytes;
+		return mMemoryCacheGif.get(url);
 	}
 
 	/**
