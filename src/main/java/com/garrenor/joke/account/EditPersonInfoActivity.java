@@ -448,7 +448,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 					// Uri. Either one is sent to a crop screen whose result comes back as
 					// PHOTO_PICKED_WITH_DATA. If reading data throws (for example, data is null),
 					// the switch is left.
-					photo = (Bitmap) data.getParcelableExtra("data");
+					photo = data.getParcelableExtra("data");
 					if (photo != null) {
 						doCropPhoto(photo);
 					} else {

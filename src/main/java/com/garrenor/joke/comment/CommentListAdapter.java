@@ -129,7 +129,7 @@ public class CommentListAdapter extends BaseAdapter {
             // Recycled placeholder rows lack the comment widgets, so a fresh row is inflated for
             // them.
             if (row == null || row.getTag() == waitTag) {
-                row = (View) inflater.inflate(R.layout.list_item_essay_comment,
+                row = inflater.inflate(R.layout.list_item_essay_comment,
                         null);
 
                 viewHolder = new ViewHolder();
@@ -151,7 +151,7 @@ public class CommentListAdapter extends BaseAdapter {
                 viewHolder = (ViewHolder) row.getTag();
             }
             /* 从评论的Item里面取出相应的数据 */
-            final CommentItem item = (CommentItem) arraylist.get(position);
+            final CommentItem item = arraylist.get(position);
             final String account = item.getAccount();
             final String content = item.getContent();
             final String nickname = item.getNickname();
