@@ -72,7 +72,7 @@ public class BrowserActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String mark = Build.MANUFACTURER + "_" + Build.MODEL;
-		if(Build.VERSION.SDK_INT > 10 && !MEIZU_MARK.equals(mark)) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && !MEIZU_MARK.equals(mark)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		mHander = new Handler() {
@@ -305,7 +305,7 @@ public class BrowserActivity extends CommonActivity {
 
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.getSettings().setUseWideViewPort(true);
-		if(android.os.Build.VERSION.SDK_INT >= 8) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mWebView.getSettings().setPluginState(PluginState.ON);
 		}
 		mWebView.getSettings().setSaveFormData(true);

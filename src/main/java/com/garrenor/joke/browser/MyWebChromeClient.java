@@ -110,7 +110,7 @@ public class MyWebChromeClient extends WebChromeClient {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void hideSystemBars() {
 
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             int newUiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE  | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
             newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -122,7 +122,7 @@ public class MyWebChromeClient extends WebChromeClient {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showSystemUI() {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
@@ -139,7 +139,7 @@ public class MyWebChromeClient extends WebChromeClient {
                 attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 activity.getWindow().setAttributes(attrs);
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
                     showSystemUI();
                 }
