@@ -60,7 +60,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 	private TextView genderTv;
 	private TextView birthdayTv;
 	private TextView oftenLocationTv;
-	private SmilesTextView mottov;
+	private SmilesTextView mottoTv;
 	private SmilesTextView hobbyTv;
 	
 	private static final int PHOTO_PICKED_WITH_DATA = 3021;
@@ -184,11 +184,11 @@ public class EditPersonInfoActivity extends SlideActivity {
 						// The birthday is expected as three dash-separated parts, e.g.
 						// "1990-05-20" gives year "1990", month "05", day "20". Any other shape
 						// leaves all three empty.
-						String[] ss = brith.split("-");
-						if (ss != null && ss.length == 3) {
-							year = ss[0];
-							month = ss[1];
-							day = ss[2];
+						String[] parts = brith.split("-");
+						if (parts != null && parts.length == 3) {
+							year = parts[0];
+							month = parts[1];
+							day = parts[2];
 						}
 					}
 
@@ -272,7 +272,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 						new OnEditPersonInfoListener() {
 							@Override
 							public void onSuccess(String key, String value) {
-								mottov.setText(value);
+								mottoTv.setText(value);
 								if (userInfo != null) {
 									userInfo.setDescription(value);
 								}
@@ -280,7 +280,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 						});
 			}
 		});
-		mottov = (SmilesTextView) findViewById(R.id.motto_tv);
+		mottoTv = (SmilesTextView) findViewById(R.id.motto_tv);
 
 		RelativeLayout layoutHobby = (RelativeLayout) this
 				.findViewById(R.id.layout_hobby);
@@ -599,7 +599,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 					.getString(R.string.male) : getResources().getString(
 					R.string.female)));
 			oftenLocationTv.setText(userInfo.getLocation() + "");
-			mottov.setMultiText(userInfo.getDescription() + "");
+			mottoTv.setMultiText(userInfo.getDescription() + "");
 			hobbyTv.setMultiText(userInfo.getHobbies() + "");
 		}
 	}

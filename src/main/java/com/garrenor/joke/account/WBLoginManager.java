@@ -17,7 +17,7 @@ import com.sina.weibo.sdk.openapi.ErrorInfo;
  * Weibo token helpers. The token itself is persisted through AccessTokenKeeper.
  */
 public class WBLoginManager {
-	private static String getTokenInfo = "https://api.weibo.com/oauth2/get_token_info";
+	private static String tokenInfoUrl = "https://api.weibo.com/oauth2/get_token_info";
 	public static OnGetTokenListener onGetTokenListener = null;
 
 	/**
@@ -31,7 +31,7 @@ public class WBLoginManager {
 				&& !TextUtils.isEmpty(oauth2AccessToken.getToken())) {
 			WeiboParameters params = new WeiboParameters();
 			params.put("access_token", oauth2AccessToken.getToken());
-			AsyncWeiboRunner.requestAsync(getTokenInfo, params, "POST",
+			AsyncWeiboRunner.requestAsync(tokenInfoUrl, params, "POST",
 					new RequestListener() {
 						@Override
 						public void onComplete(String response) {

@@ -261,9 +261,9 @@ public class BrowserActivity extends CommonActivity {
 		});
 	}
 
-	public void showWattingInfo(boolean boo) {
+	public void showWattingInfo(boolean show) {
 		layoutError.setVisibility(View.INVISIBLE);
-		if(boo) {
+		if(show) {
 			progressView.setVisibility(View.VISIBLE);
 		}else
 			progressView.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class BrowserActivity extends CommonActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void destroy_2() {
+	private void destroyWebView() {
 		if(mWebView != null) {
 			try {
 				mWebView.loadUrl("about:blank");
@@ -378,7 +378,7 @@ public class BrowserActivity extends CommonActivity {
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyWebView();
 		super.onDestroy();
 	}
 

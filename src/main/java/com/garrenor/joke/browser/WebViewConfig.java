@@ -41,8 +41,8 @@ public class WebViewConfig {
 						map = new HashMap<String, String>();
 					}
 					String key = iterator.next().toString();
-					String jsObject = jobHeader.getString(key);
-					map.put(key, jsObject);
+					String value = jobHeader.getString(key);
+					map.put(key, value);
 				}
 				config.setHeader(map);
 				urlConfigList.add(config);

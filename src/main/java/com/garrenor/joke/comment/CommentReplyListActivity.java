@@ -184,14 +184,14 @@ public class CommentReplyListActivity extends SlideActivity {
 					}
 				}
 				commentViewController.setData(dataList);
-				final int pp = pos;
+				final int selectedPos = pos;
 				// The scroll waits 500 ms after setData.
 				uiHandler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						if(pp>=0){//滚到指定的评论
-							scrollToCommentItem(pp);
+						if(selectedPos>=0){//滚到指定的评论
+							scrollToCommentItem(selectedPos);
 						}
 					}
 				}, 500);
