@@ -637,9 +637,8 @@ public class EditPersonInfoActivity extends SlideActivity {
 	 * The timestamp in the name gives each pick or crop its own file under temp/.
 	 */
 	private String getPhotoPath() {
-		String path = Config.getSDPath() + "temp/" + "avatar_upload" 
+		return Config.getSDPath() + "temp/" + "avatar_upload" 
 				+ System.currentTimeMillis() + ".jpg";
-		return path;
 	}
 	
 	private void showGenderSelect(boolean male) {

@@ -71,9 +71,8 @@ public class LoginManager {
 	}
 
 	public static String getHeadImg() {
-		String ret = PrefrencesUtils.getAvatar(JokeApplication
+		return PrefrencesUtils.getAvatar(JokeApplication
 				.getAppContext());
-		return ret;
 	}
 
 	public static String getNickname() {
@@ -82,14 +81,12 @@ public class LoginManager {
 	}
 
 	public static String getAccount() {
-		String ret = PrefrencesUtils.getAccount(JokeApplication
+		return PrefrencesUtils.getAccount(JokeApplication
 				.getAppContext());
-		return ret;
 	}
 
 	public static String getPsd() {
-		String ret = PrefrencesUtils.getPsd(JokeApplication.getAppContext());
-		return ret;
+		return PrefrencesUtils.getPsd(JokeApplication.getAppContext());
 	}
 
 	public static void registerOnLoginStateChangeListster(
