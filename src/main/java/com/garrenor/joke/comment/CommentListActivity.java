@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrenor.joke.ImageTxtViewController;
+import com.garrenor.joke.ItemViewControllerFactory;
 import com.garrenor.joke.R;
 import com.garrenor.joke.SlideActivity;
 import com.garrenor.joke.SwitchPageUtils;
@@ -160,7 +161,7 @@ public class CommentListActivity extends SlideActivity {
             showSuc();
 
             /* 段子显示的View控制器 */
-            if (essayItem.getViewType() == 2) {
+            if (essayItem.getViewType() == ItemViewControllerFactory.IMAGE_VIDEO_VIEW_TYPE) {
                 final VideoViewController videoViewController;
                 videoViewController = new VideoViewController(this, v, uiHandler);
                 videoViewController.inflateDetailView(essayItem.getViewType(),

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garrenor.joke.ImageTxtViewController;
+import com.garrenor.joke.ItemViewControllerFactory;
 import com.garrenor.joke.R;
 import com.garrenor.joke.SlideActivity;
 import com.garrenor.joke.SwitchPageUtils;
@@ -106,7 +107,7 @@ public class CommentReplyListActivity extends SlideActivity {
 		
 		// View type 2 goes to the video controller; every other type goes to the image/text
 		// controller.
-		if (essayItem.getViewType() == 2){// 视频
+		if (essayItem.getViewType() == ItemViewControllerFactory.IMAGE_VIDEO_VIEW_TYPE){// 视频
 			final VideoViewController videoViewController = new VideoViewController(this,commentView,uiHandler);
 			videoViewController.inflateDetailView(essayItem.getViewType(),getLayoutInflater());
 			videoViewController.fillDataToView(essayItem.getViewType(), videoViewController.viewHolder, essayItem, 0);
