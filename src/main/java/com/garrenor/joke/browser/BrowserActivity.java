@@ -72,7 +72,7 @@ public class BrowserActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String mark = Build.MANUFACTURER + "_" + Build.MODEL;
-		if(Build.VERSION.SDK_INT > 10 && !MEIZU_MARK.equals(mark)) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && !MEIZU_MARK.equals(mark)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		mHander = new Handler() {
@@ -261,9 +261,9 @@ public class BrowserActivity extends CommonActivity {
 		});
 	}
 
-	public void showWattingInfo(boolean boo) {
+	public void showWattingInfo(boolean show) {
 		layoutError.setVisibility(View.INVISIBLE);
-		if(boo) {
+		if(show) {
 			progressView.setVisibility(View.VISIBLE);
 		}else
 			progressView.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class BrowserActivity extends CommonActivity {
 
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.getSettings().setUseWideViewPort(true);
-		if(android.os.Build.VERSION.SDK_INT >= 8) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mWebView.getSettings().setPluginState(PluginState.ON);
 		}
 		mWebView.getSettings().setSaveFormData(true);
@@ -360,7 +360,7 @@ public class BrowserActivity extends CommonActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void destroy_2() {
+	private void destroyWebView() {
 		if(mWebView != null) {
 			try {
 				mWebView.loadUrl("about:blank");
@@ -378,7 +378,7 @@ public class BrowserActivity extends CommonActivity {
 
 	@Override
 	protected void onDestroy() {
-		destroy_2();
+		destroyWebView();
 		super.onDestroy();
 	}
 
