@@ -72,10 +72,10 @@ public class UrlBuilder {
         return builder.toString();
     }
 
-    public static String getEssayUrl(String channelName, String channel_id, String mId) {
-        StringBuilder builder = new StringBuilder(String.valueOf(channelName));
-        builder.append("&id=").append(channel_id);
-        builder.append("&page=").append(mId);
+    public static String getEssayUrl(String channelUrl, String essayId, String page) {
+        StringBuilder builder = new StringBuilder(String.valueOf(channelUrl));
+        builder.append("&id=").append(essayId);
+        builder.append("&page=").append(page);
         builder.append(getCgiSubFix());
         return builder.toString();
     }
