@@ -28,14 +28,14 @@ public class DataLoadManager {
     }
 
 
-    public static UserInfo sycGetUserInfo(String account, long timeout) {
+    public static UserInfo sycGetUserInfo(String account, long expireTime) {
         UserInfo userInfo = null;
 
         String url = UrlBuilder.getUserInfoUrl(account);
 
         // one-element array so fetchFromUrl can hand a flag back to the caller
         boolean isFromNet[] = new boolean[1];
-        String result = HttpRequest.fetchFromUrl(url, 2, timeout, false, isFromNet);
+        String result = HttpRequest.fetchFromUrl(url, 2, expireTime, false, isFromNet);
         // "failed" is the sentinel for a failed request. The raw response is cached under its URL
         // only when it parsed to a UserInfo, so error responses are never stored
         if (!result.equals("failed")) {
@@ -97,7 +97,7 @@ public class DataLoadManager {
         String url = UrlBuilder.makeGetCommentReplyUrl(essayId, heAccount, meAccount);
 
         boolean isFromNet[] = new boolean[1];
-        // 2 * 60 * 1000 = 120000 ms, passed where sycGetUserInfo passes its timeout. The reply is
+        // 2 * 60 * 1000 = 120000 ms, passed where sycGetUserInfo passes its expireTime. The reply is
         // cached only when it parsed with errCode 0
         String result = HttpRequest.fetchFromUrl(url, 2, 2 * 60 * 1000, false, isFromNet);
         if (!result.equals("failed")) {
