@@ -54,15 +54,15 @@ public class DataCache {
 	 * Valid caches
 	 * 
 	 * @param url
-	 * @param mytime maximum age of the cache file in milliseconds
+	 * @param expireTime maximum age of the cache file in milliseconds
 	 */
-	public boolean hasValidCache(String url, long mytime) {
+	public boolean hasValidCache(String url, long expireTime) {
 		boolean ret = false;
 		File infoFile = getInfoFile(url);
 		if (infoFile.exists()) {
 			long lastModifyTime = infoFile.lastModified();
 			long lDateTime = new Date().getTime();
-			if (Math.abs(lDateTime - lastModifyTime) <= mytime) {
+			if (Math.abs(lDateTime - lastModifyTime) <= expireTime) {
 				ret = true;
 			}
 		}
