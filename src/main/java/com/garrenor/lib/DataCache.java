@@ -125,7 +125,7 @@ public class DataCache {
 	}
 
 	private File getInfoFile(String url) {
-		String filename = String.valueOf(Integer.toHexString(url.hashCode()));
+		String filename = Integer.toHexString(url.hashCode());
 		filename = filename + "." + SUFFIX;
 		return new File(secondLevelCacheDir + "/" + filename);
 	}
