@@ -49,8 +49,6 @@ public class BitmapUtils {
 			int imgHeight = thumBitmap.getHeight();
 			int imgWidth = thumBitmap.getWidth();
 			int imgRowBytes = thumBitmap.getRowBytes();
-			int oldSize = imgHeight * imgRowBytes;
-			imgRowBytes = thumBitmap.getRowBytes();
 			int imgSize = imgHeight * imgRowBytes;
 			if (imgSize >= maxSize) {
 				Matrix matrix = new Matrix();
