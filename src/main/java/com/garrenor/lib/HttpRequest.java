@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -118,7 +119,7 @@ public class HttpRequest
 					HttpResponse response = dhc.execute(post);
 					// Only a 200 body is accepted. Any other status leaves REQUEST_FAILED and
 					// counts as a failed attempt.
-					if (response.getStatusLine().getStatusCode() == 200)
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
 						InputStream input = response.getEntity().getContent();
 						result = Stream2String(input, "UTF-8");
@@ -212,7 +213,7 @@ public class HttpRequest
 					localHttpURLConnection.setRequestProperty("If-Modified-Since", "0");
 					localHttpURLConnection.connect();
 					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == 200)
+					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 						result = Stream2String(localInputStream, "UTF-8");
 				} catch (MalformedURLException e)
 				{
@@ -285,7 +286,7 @@ public class HttpRequest
 					localHttpURLConnection.setReadTimeout(readTimeOut);
 					localHttpURLConnection.connect();
 					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == 200)
+					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 						result = Stream2String(localInputStream, "GBK");
 				} catch (MalformedURLException e)
 				{
@@ -379,7 +380,7 @@ public class HttpRequest
 					localHttpURLConnection.setRequestProperty("If-Modified-Since", "0");
 					localHttpURLConnection.connect();
 					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == 200)
+					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 						result = Stream2String(localInputStream, "UTF-8");
 				} catch (MalformedURLException e)
 				{
