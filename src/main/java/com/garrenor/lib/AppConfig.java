@@ -291,9 +291,9 @@ public class AppConfig {
      */
     @SuppressWarnings("rawtypes")
     private static boolean traverseSharedPreferencesKey(){
-        Class mobileCls = SharedPreferencesKey.class;
+        Class keyClass = SharedPreferencesKey.class;
         SharedPreferencesKey temp = new SharedPreferencesKey();
-        Field[] fields = mobileCls.getDeclaredFields();
+        Field[] fields = keyClass.getDeclaredFields();
         if(sharedPrefrenceKeySet == null){
             sharedPrefrenceKeySet = new HashSet<String>();
         }
