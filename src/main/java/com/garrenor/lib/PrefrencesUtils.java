@@ -259,7 +259,7 @@ public class PrefrencesUtils {
 	 * 
 	 * @return int
 	 */
-	public static int isFullScreenOrientation(){
+	public static int getFullScreenOrientation(){
 		return PrefrencesUtils.getValueFromPrefrences(FULL_SCREEN_LOCK_ORIENTATION , 0);
 	}
 	/**
