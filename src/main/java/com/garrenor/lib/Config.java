@@ -57,10 +57,9 @@ public class Config {
 					properties.load(fip);
 					fip.close();
 					openid = properties
-							.getProperty("openid", "").toString();
+							.getProperty("openid", "");
 					access_token = properties
-							.getProperty("access_token", "")
-							.toString();
+							.getProperty("access_token", "");
 					result = true;
 				} catch (IOException e) {
 					e.printStackTrace();
