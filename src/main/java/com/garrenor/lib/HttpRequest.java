@@ -260,7 +260,7 @@ public class HttpRequest
 	}
 
 	// 使用GBK编码方式
-	public static String getResultForHttpGet2(String url, int retryTime)
+	public static String getResultForHttpGetGBK(String url, int retryTime)
 	{
 
 		// Same flow as getResultForHttpGet, but it decodes GBK, sends no extra headers and always
