@@ -91,7 +91,7 @@ public class UserCenterFragement extends Fragment {
 		apk_download_url = AppConfig.getConfig(
 				"read_novel_apk_download_url",
 				"http://downloads.example/reader.apk");
-		GetMsgTask.getInstance().registerOnLoginStateChangeListster(
+		GetMsgTask.getInstance().registerOnReceivedNewMsgListener(
 				onReceivedNewMsgListener);
 		ApkDownloadManager.getInstance().registerDownloadListener(
 				onDownloadListener);

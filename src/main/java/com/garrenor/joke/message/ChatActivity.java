@@ -85,7 +85,7 @@ public class ChatActivity extends SlideActivity {
         initTitleBar(nickname);
         initView();
         getMsgData();
-        GetMsgTask.getInstance().registerOnLoginStateChangeListster(
+        GetMsgTask.getInstance().registerOnReceivedNewMsgListener(
                 onReceivedNewMsgListener);
         // 设置指定人员的消息为已读
         new Thread() {
@@ -565,7 +565,7 @@ public class ChatActivity extends SlideActivity {
     @Override
     protected void onDestroy() {
         GetMsgTask.getInstance().cancelChatingMode(account);
-        GetMsgTask.getInstance().unregisterOnLoginStateChangeListster(onReceivedNewMsgListener);
+        GetMsgTask.getInstance().unregisterOnReceivedNewMsgListener(onReceivedNewMsgListener);
         super.onDestroy();
     }
 }

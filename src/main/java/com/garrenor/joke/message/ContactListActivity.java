@@ -47,7 +47,7 @@ public class ContactListActivity extends SlideActivity {
 		dataList = new ArrayList<ContactItem>();
 		initView();
 		initTitleBar(R.string.my_message);
-		GetMsgTask.getInstance().registerOnLoginStateChangeListster(
+		GetMsgTask.getInstance().registerOnReceivedNewMsgListener(
 				onReceivedNewMsgListener);
 		getContactData();
 		GetMsgTask.getInstance().refreshChatMsg();
@@ -151,7 +151,7 @@ public class ContactListActivity extends SlideActivity {
 	
 	@Override
 	protected void onDestroy() {
-		GetMsgTask.getInstance().unregisterOnLoginStateChangeListster(onReceivedNewMsgListener);
+		GetMsgTask.getInstance().unregisterOnReceivedNewMsgListener(onReceivedNewMsgListener);
 		new Thread() {
 			@Override
 			public void run() {

@@ -306,7 +306,7 @@ public class GetMsgTask {
 	 * Listeners are held weakly and added only once per object. Cleared references stay in the
 	 * list and are skipped when notifying.
 	 */
-	public void registerOnLoginStateChangeListster(OnReceivedNewMsgListener onLoginStateChangeListster) {
+	public void registerOnReceivedNewMsgListener(OnReceivedNewMsgListener onReceivedNewMsgListener) {
 		
 		if (listerList == null) {
 			listerList = new ArrayList<WeakReference<OnReceivedNewMsgListener>>();
@@ -316,26 +316,26 @@ public class GetMsgTask {
 		for (int i = listerList.size() - 1; i >= 0; i--) {
 			WeakReference<OnReceivedNewMsgListener> weakRef = listerList.get(i);
 			OnReceivedNewMsgListener listener = weakRef.get();
-			if (listener == onLoginStateChangeListster) {
+			if (listener == onReceivedNewMsgListener) {
 				exist = true;
 			}
 		}
 		
 		if (!exist) {
-			listerList.add(new WeakReference<GetMsgTask.OnReceivedNewMsgListener>(onLoginStateChangeListster));
+			listerList.add(new WeakReference<GetMsgTask.OnReceivedNewMsgListener>(onReceivedNewMsgListener));
 		}
 		
 		
 	}
 	
 	/**
-	 * Removes a listener added by registerOnLoginStateChangeListster, so a screen that has closed
+	 * Removes a listener added by registerOnReceivedNewMsgListener, so a screen that has closed
 	 * hears no more messages.
 	 */
-	public void unregisterOnLoginStateChangeListster(OnReceivedNewMsgListener onLoginStateChangeListster) {
+	public void unregisterOnReceivedNewMsgListener(OnReceivedNewMsgListener onReceivedNewMsgListener) {
 		if (listerList != null) {
 			for (int i = listerList.size() - 1; i >= 0; i--) {
-				if (listerList.get(i).get() == onLoginStateChangeListster) {
+				if (listerList.get(i).get() == onReceivedNewMsgListener) {
 					listerList.remove(i);
 				}
 			}
