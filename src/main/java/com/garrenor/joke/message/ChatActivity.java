@@ -183,11 +183,11 @@ public class ChatActivity extends SlideActivity {
                         item.avatar = headUrl;
                         item.content = (text == null ? "" : text);
                         // from 0 is drawn as an outgoing row, because the adapter maps only from
-                        // == 1 to NORMAL_MSG_FROM. State 2 marks a pending send; sendMessage sets
-                        // 1 on success and 3 on failure.
+                        // == 1 to NORMAL_MSG_FROM. STATE_LOADING marks a pending send; sendMessage
+                        // sets STATE_SUC on success and STATE_FAILED on failure.
                         item.from = 0;
                         item.imgUrl = (picUrl == null ? "" : picUrl);
-                        item.state = 2;
+                        item.state = MessageItem.STATE_LOADING;
                         item.type = 0;
                         // Local key built from the low 32 bits of the current time. The database
                         // id is looked up by this key, and it is also the id given to
@@ -212,7 +212,7 @@ public class ChatActivity extends SlideActivity {
                                         item.selfId);
                                 item.id = id;
                                 // A send that ended before the row was written found no row to mark.
-                                if (item.state != 2) {
+                                if (item.state != MessageItem.STATE_LOADING) {
                                     DBHelper.getInstance().updateChatMesState(item.selfId, item.state);
                                 }
                             }
@@ -236,8 +236,8 @@ public class ChatActivity extends SlideActivity {
     private void sendMessage(final MessageItem item, boolean needUpdate) {
         // A null item is ignored.
         if (item != null) {
-            // On resend, the state is reset to 2 in both the database and the list before sending
-            // again.
+            // On resend, the state is reset to STATE_LOADING in both the database and the list
+            // before sending again.
             if (needUpdate) {
                 // 如果有需要的话 更新状态
                 new Thread() {
@@ -245,12 +245,12 @@ public class ChatActivity extends SlideActivity {
                     public void run() {
                         super.run();
                         DBHelper.getInstance().updateChatMesState(item.selfId,
-                                2);
+                                MessageItem.STATE_LOADING);
                     }
 
                 }.start();
 
-                item.state = 2;
+                item.state = MessageItem.STATE_LOADING;
                 ChatActivity.this.updateView(false, false);
             }
 
@@ -263,13 +263,13 @@ public class ChatActivity extends SlideActivity {
                             // The id passed back here is used as the same key given to
                             // sendMessage, that is, selfId. The state is set first, so an insert
                             // that runs after this update still stores it.
-                            item.state = 1;
+                            item.state = MessageItem.STATE_SUC;
                             new Thread() {
                                 @Override
                                 public void run() {
                                     super.run();
                                     DBHelper.getInstance().updateChatMesState(id,
-                                            1);
+                                            MessageItem.STATE_SUC);
                                 }
 
                             }.start();
@@ -279,13 +279,13 @@ public class ChatActivity extends SlideActivity {
 
                         @Override
                         public void onFailed(final int id, int errCode) {
-                            item.state = 3;
+                            item.state = MessageItem.STATE_FAILED;
                             new Thread() {
                                 @Override
                                 public void run() {
                                     super.run();
                                     DBHelper.getInstance().updateChatMesState(id,
-                                            3);
+                                            MessageItem.STATE_FAILED);
                                 }
 
                             }.start();

@@ -194,8 +194,8 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Rows are matched by selfId. When state is 1, selfId is reset to 0, so later lookups with the
-	 * old selfId no longer find the row.
+	 * Rows are matched by selfId. When state is STATE_SUC, selfId is reset to 0, so later lookups
+	 * with the old selfId no longer find the row.
 	 */
 	public void updateChatMesState(int selfId, int state)
 	{
@@ -207,7 +207,7 @@ public class DBHelper extends SQLiteOpenHelper
 				{
 					ContentValues values = new ContentValues();
 					values.put("state", state);
-					if (state == 1)
+					if (state == MessageItem.STATE_SUC)
 					{
 						values.put("selfId", 0);
 					}
