@@ -152,8 +152,7 @@ public class ShareDialog {
                                 wxShareApi
                                         .setShareInfo(nowShareInfo.getTitle(), nowShareInfo.getSummary(),
                                                 nowShareInfo.getImgUrl(), nowShareInfo.getJumpUrl());
-                                // 4 is the value of ShareType.SHARE_TO_WEIXIN_FRIEND.
-                                wxShareApi.share(4, new ShareAPI.OnShareListener() {
+                                wxShareApi.share(ShareType.SHARE_TO_WEIXIN_FRIEND, new ShareAPI.OnShareListener() {
 
                                     @Override
                                     public void onShareSuccess() {
@@ -187,8 +186,7 @@ public class ShareDialog {
                                 wxShareApi
                                         .setShareInfo(nowShareInfo.getTitle(), nowShareInfo.getSummary(),
                                                 nowShareInfo.getImgUrl(), nowShareInfo.getJumpUrl());
-                                // 5 is the value of ShareType.SHARE_TO_WEIXIN_CIRCLE.
-                                wxShareApi.share(5, new ShareAPI.OnShareListener() {
+                                wxShareApi.share(ShareType.SHARE_TO_WEIXIN_CIRCLE, new ShareAPI.OnShareListener() {
 
                                     @Override
                                     public void onShareSuccess() {

@@ -29,9 +29,9 @@ public class WXShareAPI extends ShareAPI {
 	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 
 	/**
-	 * 4 sends to a chat session. Any other value sends to the timeline.
+	 * SHARE_TO_WEIXIN_FRIEND sends to a chat session. Any other value sends to the timeline.
 	 */
-	private int shareType = 4;
+	private int shareType = ShareType.SHARE_TO_WEIXIN_FRIEND;
 
 	/**
 	 * Static, so only the listener from the latest share() call hears about failures.
@@ -136,7 +136,7 @@ public class WXShareAPI extends ShareAPI {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;
-		if (shareType == 4) {
+		if (shareType == ShareType.SHARE_TO_WEIXIN_FRIEND) {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		} else {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -159,7 +159,7 @@ public class WXShareAPI extends ShareAPI {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("img");
 		req.message = msg;
-		if (shareType == 4) {
+		if (shareType == ShareType.SHARE_TO_WEIXIN_FRIEND) {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		} else {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -183,7 +183,7 @@ public class WXShareAPI extends ShareAPI {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("img");
 		req.message = msg;
-		if (shareType == 4) {
+		if (shareType == ShareType.SHARE_TO_WEIXIN_FRIEND) {
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 		} else {
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
