@@ -100,9 +100,8 @@ public class ShareDialog {
             w.setContentView(mLinearLayout);
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.x = 0;
-            final int cMinus = -1000;
             // With BOTTOM gravity, y is an offset from the bottom edge of the screen.
-            lp.y = cMinus;
+            lp.y = -1000;
             lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.BOTTOM;
