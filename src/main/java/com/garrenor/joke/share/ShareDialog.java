@@ -26,7 +26,7 @@ public class ShareDialog {
     private Activity activity;
 
     private Dialog shareGroupdlg;
-    private RelativeLayout mLinearLayout;
+    private RelativeLayout mRootLayout;
     private ShareInfo shareInfo;
 
     private GridView shareListView;
@@ -73,8 +73,8 @@ public class ShareDialog {
                 shareGroupdlg = new Dialog(activity, R.style.MMTheme_DataSheet);
             }
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            mLinearLayout = (RelativeLayout) inflater.inflate(R.layout.view_share_list_black, null);
-            mLinearLayout.setMinimumWidth(10000);
+            mRootLayout = (RelativeLayout) inflater.inflate(R.layout.view_share_list_black, null);
+            mRootLayout.setMinimumWidth(10000);
 
             // Showing is skipped while the activity is finishing. The content view is set after
             // show().
@@ -85,8 +85,8 @@ public class ShareDialog {
                 }
             }
 
-            share_cut_event = (ImageView) mLinearLayout.findViewById(R.id.share_cut_event);
-            shareListView = (GridView) mLinearLayout.findViewById(R.id.share_grid);
+            share_cut_event = (ImageView) mRootLayout.findViewById(R.id.share_cut_event);
+            shareListView = (GridView) mRootLayout.findViewById(R.id.share_grid);
             // Must run after shareListView is found. See setShareListColumnSize for how the count
             // becomes columns.
             setShareListColumnSize(groupList.size());
@@ -97,7 +97,7 @@ public class ShareDialog {
             shareListView.setAdapter(groupAdapter);
 
             Window w = shareGroupdlg.getWindow();
-            w.setContentView(mLinearLayout);
+            w.setContentView(mRootLayout);
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.x = 0;
             // With BOTTOM gravity, y is an offset from the bottom edge of the screen.
