@@ -473,17 +473,17 @@ public class JudgeEssay extends SlideActivity {
                     // Catching Throwable also covers errors such as OutOfMemoryError while loading
                     // the placeholder; the image view is then left as it was.
                     try {
-                        Bitmap bitmap2;
+                        Bitmap placeholder;
                         if (JokeApplication.isNightMode()) {
                             resId = R.drawable.night_list_video_default_image;
                         }
-                        bitmap2 = ImageDownLoader.getInstance().loadImage(resId);
+                        placeholder = ImageDownLoader.getInstance().loadImage(resId);
 
-                        if (bitmap2 != null) {
+                        if (placeholder != null) {
                             ImageViewHelper.setLayoutParam(layoutImage,
                                     imageParams, imgWidth, item.getImgWidth(),
                                     item.getImgHeight());
-                            ImageViewHelper.setImageData(bitmap2, contentIv,
+                            ImageViewHelper.setImageData(placeholder, contentIv,
                                     contentParams, imgWidth);
                         }
                     } catch (Throwable e) {

@@ -105,8 +105,8 @@ public class JudgeEssayModule {
         if (essayList != null && essayList.size() <= 3 && essayList.size() > 0
                 && !isLoading && !noMore) {
             isLoading = true;
-            EssayItem item2 = essayList.get(essayList.size() - 1);
-            getEssay(item2.getId(), new OnRequestListener() {
+            EssayItem lastItem = essayList.get(essayList.size() - 1);
+            getEssay(lastItem.getId(), new OnRequestListener() {
                 @Override
                 public void onSuccess(ArrayList<EssayItem> dataList) {
                     if (Utils.isEmpty(dataList)) {

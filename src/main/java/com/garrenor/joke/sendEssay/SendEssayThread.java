@@ -36,25 +36,25 @@ class SendEssayThread extends Thread {
         // SendEssayThread.
         synchronized (SendEssayModule.class) {
             super.run();
-            HashMap<String, String> objectObjectHashMap = new HashMap<String, String>();
+            HashMap<String, String> params = new HashMap<String, String>();
             // Always sent. Appending "" turns the account into a string, because the map holds
             // only strings.
-            objectObjectHashMap.put("account", LoginManager.getAccount() + "");
+            params.put("account", LoginManager.getAccount() + "");
 
             if (!TextUtils.isEmpty(content)) {
-                objectObjectHashMap.put("content", content);
+                params.put("content", content);
             }
 
             // Width and height are sent only along with an image. Without one they are left out
             // entirely.
             if (!TextUtils.isEmpty(imgUrl)) {
-                objectObjectHashMap.put("imgUrl", imgUrl);
-                objectObjectHashMap.put("width", width + "");
-                objectObjectHashMap.put("height", height + "");
+                params.put("imgUrl", imgUrl);
+                params.put("width", width + "");
+                params.put("height", height + "");
             }
 
             String url = UrlBuilder.makeSendEssayUrl();
-            String result = HttpRequest.sendPOSTRequestStr(url, objectObjectHashMap, 3);
+            String result = HttpRequest.sendPOSTRequestStr(url, params, 3);
             final int errCode;
             // The literal "failed" is treated as a request failure and mapped to -2.
             if (result.equals("failed")) {
