@@ -224,9 +224,9 @@ public class JudgeEssay extends SlideActivity {
             // passes position 1, which reveals panel 2 and refills panel 1. Flipping from panel 2
             // does the reverse.
             if (layoutContent1.getVisibility() == View.VISIBLE) {
-                showContent(layoutContent1);
+                flipToPanel2(layoutContent1);
             } else if (layoutContent2.getVisibility() == View.VISIBLE) {
-                showPicture(layoutContent2);
+                flipToPanel1(layoutContent2);
             }
             // Copy the preloaded id before the flip finishes. SwapViews runs after the 500 ms
             // first half and overwrites lastId with the item it loads into the panel that has just
@@ -520,11 +520,11 @@ public class JudgeEssay extends SlideActivity {
         mContainer.startAnimation(rotation);
     }
 
-    public void showContent(View view) {
+    public void flipToPanel2(View view) {
         applyRotation(1, 0, 90);
     }
 
-    public void showPicture(View view) {
+    public void flipToPanel1(View view) {
         applyRotation(-1, 0, 90);
     }
 
