@@ -26,7 +26,7 @@ public class ShareDialog {
     private Activity activity;
 
     private Dialog shareGroupdlg;
-    private RelativeLayout mLinearLayout;
+    private RelativeLayout mRootLayout;
     private ShareInfo shareInfo;
 
     private GridView shareListView;
@@ -73,8 +73,8 @@ public class ShareDialog {
                 shareGroupdlg = new Dialog(activity, R.style.MMTheme_DataSheet);
             }
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            mLinearLayout = (RelativeLayout) inflater.inflate(R.layout.view_share_list_black, null);
-            mLinearLayout.setMinimumWidth(10000);
+            mRootLayout = (RelativeLayout) inflater.inflate(R.layout.view_share_list_black, null);
+            mRootLayout.setMinimumWidth(10000);
 
             // Showing is skipped while the activity is finishing. The content view is set after
             // show().
@@ -85,8 +85,8 @@ public class ShareDialog {
                 }
             }
 
-            share_cut_event = (ImageView) mLinearLayout.findViewById(R.id.share_cut_event);
-            shareListView = (GridView) mLinearLayout.findViewById(R.id.share_grid);
+            share_cut_event = (ImageView) mRootLayout.findViewById(R.id.share_cut_event);
+            shareListView = (GridView) mRootLayout.findViewById(R.id.share_grid);
             // Must run after shareListView is found. See setShareListColumnSize for how the count
             // becomes columns.
             setShareListColumnSize(groupList.size());
@@ -97,12 +97,11 @@ public class ShareDialog {
             shareListView.setAdapter(groupAdapter);
 
             Window w = shareGroupdlg.getWindow();
-            w.setContentView(mLinearLayout);
+            w.setContentView(mRootLayout);
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.x = 0;
-            final int cMinus = -1000;
             // With BOTTOM gravity, y is an offset from the bottom edge of the screen.
-            lp.y = cMinus;
+            lp.y = -1000;
             lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.BOTTOM;
@@ -152,8 +151,7 @@ public class ShareDialog {
                                 wxShareApi
                                         .setShareInfo(nowShareInfo.getTitle(), nowShareInfo.getSummary(),
                                                 nowShareInfo.getImgUrl(), nowShareInfo.getJumpUrl());
-                                // 4 is the value of ShareType.SHARE_TO_WEIXIN_FRIEND.
-                                wxShareApi.share(4, new ShareAPI.OnShareListener() {
+                                wxShareApi.share(ShareType.SHARE_TO_WEIXIN_FRIEND, new ShareAPI.OnShareListener() {
 
                                     @Override
                                     public void onShareSuccess() {
@@ -187,8 +185,7 @@ public class ShareDialog {
                                 wxShareApi
                                         .setShareInfo(nowShareInfo.getTitle(), nowShareInfo.getSummary(),
                                                 nowShareInfo.getImgUrl(), nowShareInfo.getJumpUrl());
-                                // 5 is the value of ShareType.SHARE_TO_WEIXIN_CIRCLE.
-                                wxShareApi.share(5, new ShareAPI.OnShareListener() {
+                                wxShareApi.share(ShareType.SHARE_TO_WEIXIN_CIRCLE, new ShareAPI.OnShareListener() {
 
                                     @Override
                                     public void onShareSuccess() {
