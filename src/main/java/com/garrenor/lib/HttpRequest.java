@@ -190,31 +190,31 @@ public class HttpRequest
 	{
 		String result = REQUEST_FAILED;
 
-		HttpURLConnection localHttpURLConnection = null;
+		HttpURLConnection connection = null;
 		URL url_path;
-		InputStream localInputStream = null;
+		InputStream inputStream = null;
 		if (retryTime > 5)
 			retryTime = 5; // 最多N次
 		if (!TextUtils.isEmpty(url))
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect(); // the failed attempt's
+				if (connection != null)
+					connection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
-					localHttpURLConnection = (HttpURLConnection) url_path.openConnection();
-					localHttpURLConnection.setConnectTimeout(connectTimeOut);
-					localHttpURLConnection.setReadTimeout(readTimeOut);
+					connection = (HttpURLConnection) url_path.openConnection();
+					connection.setConnectTimeout(connectTimeOut);
+					connection.setReadTimeout(readTimeOut);
 					if (!TextUtils.isEmpty(useragent))
-						localHttpURLConnection.setRequestProperty("User-Agent", useragent);
+						connection.setRequestProperty("User-Agent", useragent);
 					// Only a 200 reply is read, so a 304 reply counts as a failure.
-					localHttpURLConnection.setRequestProperty("If-Modified-Since", "0");
-					localHttpURLConnection.connect();
-					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
-						result = Stream2String(localInputStream, "UTF-8");
+					connection.setRequestProperty("If-Modified-Since", "0");
+					connection.connect();
+					inputStream = connection.getInputStream();
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+						result = Stream2String(inputStream, "UTF-8");
 				} catch (MalformedURLException e)
 				{
 					Mlog.e(TAG, "url:" + url + e.toString());
@@ -247,10 +247,10 @@ public class HttpRequest
 			// Close errors are ignored so the result already read is still returned.
 			try
 			{
-				if (localInputStream != null)
-					localInputStream.close();
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect();
+				if (inputStream != null)
+					inputStream.close();
+				if (connection != null)
+					connection.disconnect();
 			} catch (Exception e)
 			{
 			}
@@ -267,27 +267,27 @@ public class HttpRequest
 		// calls NetTip when the network is lost.
 		String result = REQUEST_FAILED;
 
-		HttpURLConnection localHttpURLConnection = null;
+		HttpURLConnection connection = null;
 		URL url_path;
-		InputStream localInputStream = null;
+		InputStream inputStream = null;
 		if (retryTime > 5)
 			retryTime = 5; // 最多N次
 		if (!TextUtils.isEmpty(url))
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect(); // the failed attempt's
+				if (connection != null)
+					connection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
-					localHttpURLConnection = (HttpURLConnection) url_path.openConnection();
-					localHttpURLConnection.setConnectTimeout(connectTimeOut);
-					localHttpURLConnection.setReadTimeout(readTimeOut);
-					localHttpURLConnection.connect();
-					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
-						result = Stream2String(localInputStream, "GBK");
+					connection = (HttpURLConnection) url_path.openConnection();
+					connection.setConnectTimeout(connectTimeOut);
+					connection.setReadTimeout(readTimeOut);
+					connection.connect();
+					inputStream = connection.getInputStream();
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+						result = Stream2String(inputStream, "GBK");
 				} catch (MalformedURLException e)
 				{
 					Mlog.e(TAG, "url:" + url + e.toString());
@@ -317,10 +317,10 @@ public class HttpRequest
 
 			try
 			{
-				if (localInputStream != null)
-					localInputStream.close();
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect();
+				if (inputStream != null)
+					inputStream.close();
+				if (connection != null)
+					connection.disconnect();
 			} catch (Exception e)
 			{
 			}
@@ -362,26 +362,26 @@ public class HttpRequest
 			}
 		}
 
-		HttpURLConnection localHttpURLConnection = null;
+		HttpURLConnection connection = null;
 		URL url_path;
-		InputStream localInputStream = null;
+		InputStream inputStream = null;
 		if (!TextUtils.isEmpty(url))
 		{
 			for (int retry = 0; retry < retryTime; ++retry)
 			{
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect(); // the failed attempt's
+				if (connection != null)
+					connection.disconnect(); // the failed attempt's
 				try
 				{
 					url_path = new URL(url);
-					localHttpURLConnection = (HttpURLConnection) url_path.openConnection();
-					localHttpURLConnection.setConnectTimeout(connectTimeOut);
-					localHttpURLConnection.setReadTimeout(readTimeOut);
-					localHttpURLConnection.setRequestProperty("If-Modified-Since", "0");
-					localHttpURLConnection.connect();
-					localInputStream = localHttpURLConnection.getInputStream();
-					if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
-						result = Stream2String(localInputStream, "UTF-8");
+					connection = (HttpURLConnection) url_path.openConnection();
+					connection.setConnectTimeout(connectTimeOut);
+					connection.setReadTimeout(readTimeOut);
+					connection.setRequestProperty("If-Modified-Since", "0");
+					connection.connect();
+					inputStream = connection.getInputStream();
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+						result = Stream2String(inputStream, "UTF-8");
 				} catch (MalformedURLException e)
 				{
 					Mlog.e(TAG, "url:" + url + e.toString());
@@ -413,10 +413,10 @@ public class HttpRequest
 
 			try
 			{
-				if (localInputStream != null)
-					localInputStream.close();
-				if (localHttpURLConnection != null)
-					localHttpURLConnection.disconnect();
+				if (inputStream != null)
+					inputStream.close();
+				if (connection != null)
+					connection.disconnect();
 			} catch (Exception e)
 			{
 
