@@ -184,7 +184,7 @@ public class FeedBackActivity extends SlideActivity {
 				// the body is not JSON. optInt returns 0 when the key is missing, so such a reply
 				// counts as success.
 				int errCode = -1;
-				if (!"failed".equals(result)) {
+				if (!HttpRequest.REQUEST_FAILED.equals(result)) {
 					JSONObject jsonObj;
 					
 					try {

@@ -230,7 +230,7 @@ public class AppConfig {
                 String url = UrlBuilder.makeAppConfigUrl();
                 try {
                     String result = HttpRequest.getResultForHttpGet(url, 3);
-                    if (!result.equals("failed")) {
+                    if (!result.equals(HttpRequest.REQUEST_FAILED)) {
                         JSONObject obj = new JSONObject(result);
                         // getInt throws when errCode is missing, which skips webViewConfig too.
                         int errCode = obj.getInt("errCode");

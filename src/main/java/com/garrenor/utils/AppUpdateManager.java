@@ -87,7 +87,7 @@ public class AppUpdateManager {
 				int resultCode = -1; //0:有新版本   1:无新版本   -1:数据错误
 				String urlString = UrlBuilder.makeVersionCheckUrl(isAutoCheck);
 				String result = HttpRequest.getResultForHttpGet(urlString, 3);
-				if (!result.equals("failed")) {
+				if (!result.equals(HttpRequest.REQUEST_FAILED)) {
 					try {
 						JSONObject jsonObj = new JSONObject(result);
 						int errCode = jsonObj.optInt("errCode", -1);

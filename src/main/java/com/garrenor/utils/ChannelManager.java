@@ -110,7 +110,7 @@ public class ChannelManager {
 				boolean[] isFromNet = new boolean[1];
 				String urlString = UrlBuilder.makeGetChannelListUrl();
 				result = HttpRequest.fetchFromUrl(urlString, 3, 6*60*60*1000L, false, isFromNet);
-				if (!result.equals("failed") && isFromNet[0]) {
+				if (!result.equals(HttpRequest.REQUEST_FAILED) && isFromNet[0]) {
 					try {
 						JSONObject jsonObj = new JSONObject(result);
 						int errCode = jsonObj.optInt("errCode");

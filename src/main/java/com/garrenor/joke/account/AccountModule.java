@@ -45,7 +45,7 @@ public class AccountModule {
 					super.run();
 					String url = UrlBuilder.getEditInfoUrl();
 					String result = HttpRequest.sendPOSTRequestStr(url, options, 3);
-					if (!result.equals("failed")) {
+					if (!result.equals(HttpRequest.REQUEST_FAILED)) {
 						// Stays -2 if the body is not valid JSON. A JSON body without errCode
 						// reads as 0 through optInt and counts as success.
 						int error = -2;

@@ -36,9 +36,9 @@ public class DataLoadManager {
         // one-element array so fetchFromUrl can hand a flag back to the caller
         boolean isFromNet[] = new boolean[1];
         String result = HttpRequest.fetchFromUrl(url, 2, expireTime, false, isFromNet);
-        // "failed" is the sentinel for a failed request. The raw response is cached under its URL
+        // REQUEST_FAILED is the sentinel for a failed request. The raw response is cached under its URL
         // only when it parsed to a UserInfo, so error responses are never stored
-        if (!result.equals("failed")) {
+        if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             userInfo = ParseManager.parseUserInfo(result);
             if (userInfo != null) {
                 FsCache.getInstance().put(url, result);
@@ -69,7 +69,7 @@ public class DataLoadManager {
             params.put("to_account", toAccount);
         }
         String result = HttpRequest.sendPOSTRequestStr(url, params, 3);
-        if (!result.equals("failed")) {
+        if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 ret = jsonObj.optInt("errCode");
@@ -100,7 +100,7 @@ public class DataLoadManager {
         // 2 * 60 * 1000 = 120000 ms, passed where sycGetUserInfo passes its expireTime. The reply is
         // cached only when it parsed with errCode 0
         String result = HttpRequest.fetchFromUrl(url, 2, 2 * 60 * 1000, false, isFromNet);
-        if (!result.equals("failed")) {
+        if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             ret = ParseManager.parsCommentReplyGroup(result);
             if (ret != null && ret.errCode == 0) {
                 FsCache.getInstance().put(url, result);
@@ -117,7 +117,7 @@ public class DataLoadManager {
         // 15 * 60 * 1000 = 900000 ms. Returns null on failure, a non-zero errCode or bad JSON, and
         // caches nothing
         String result = HttpRequest.fetchFromUrl(url, 2, 15 * 60 * 1000, false, isFromNet);
-        if (!result.equals("failed")) {
+        if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 int errCode = jsonObj.optInt("errCode");

@@ -103,7 +103,7 @@ public class GetMsgTask {
 					
 					String url = UrlBuilder.makeGetCommentMsgUrl();
 					String result = HttpRequest.getResultForHttpGet(url, 1);
-					if (!"failed".equals(result)) {
+					if (!HttpRequest.REQUEST_FAILED.equals(result)) {
 						final ArrayList<CommentMesItem> list = ParseManager.parseCommentMsgList(result);
 						if (list != null) {
 							for (int i = 0; i < list.size(); i++) {
@@ -209,7 +209,7 @@ public class GetMsgTask {
 					while (!isStopState) {
 						String url = UrlBuilder.makeGetChatMsgUrl(curAccount);
 						String result = HttpRequest.getResultForHttpGet(url, 2);
-						if (!"failed".equals(result)) {
+						if (!HttpRequest.REQUEST_FAILED.equals(result)) {
 							final ArrayList<MessageItem> list = ParseManager.parseChatMsgList(result);
 							if (list != null) {
 								for (int i = 0; i < list.size(); i++) {

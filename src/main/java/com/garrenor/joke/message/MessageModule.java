@@ -49,7 +49,7 @@ public class MessageModule {
 				
 				String result = HttpRequest.sendPOSTRequestStr(UrlBuilder.makeSendMsgUrl(), map, 3);
 				int error = -1;
-				if ("failed".equals(result)) {
+				if (HttpRequest.REQUEST_FAILED.equals(result)) {
 					error = -2;
 				}
 				else {

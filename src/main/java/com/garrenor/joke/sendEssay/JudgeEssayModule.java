@@ -52,7 +52,7 @@ public class JudgeEssayModule {
                 String result = HttpRequest.getResultForHttpGet(url, 3);
                 JSONObject jsonObj;
                 ArrayList<EssayItem> list = null;
-                if (!result.equals("failed")) {
+                if (!result.equals(HttpRequest.REQUEST_FAILED)) {
                     try {
                         jsonObj = new JSONObject(result);
                         error = jsonObj.optInt("errCode");

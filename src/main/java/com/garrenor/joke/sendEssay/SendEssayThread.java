@@ -56,8 +56,8 @@ class SendEssayThread extends Thread {
             String url = UrlBuilder.makeSendEssayUrl();
             String result = HttpRequest.sendPOSTRequestStr(url, params, 3);
             final int errCode;
-            // The literal "failed" is treated as a request failure and mapped to -2.
-            if (result.equals("failed")) {
+            // REQUEST_FAILED is treated as a request failure and mapped to -2.
+            if (result.equals(HttpRequest.REQUEST_FAILED)) {
                 errCode = -2;
             } else {
                 JSONObject obj;
