@@ -568,9 +568,8 @@ public class ChapterFragement extends Fragment implements
 				loading = true;
 				String url = UrlBuilder.getEssayUrl(requestUrl,
 						downId, "down");
-				// The fourth argument is 10 * 60 * 1000 = 600000 ms.
 				String result = HttpRequest.fetchFromUrl(url, 3,
-						10 * 60 * 1000L, false, null);
+						FsCache.CACHE_EXPIRE_TIME_10MINUTE, false, null);
 				EssayGroup essayGroup = ParseManager.parseEssay(result);
 				int errCode = essayGroup.getErrCode();
 				if (errCode == 0) {

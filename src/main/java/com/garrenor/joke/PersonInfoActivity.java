@@ -17,6 +17,7 @@ import com.garrenor.image.utils.ImageDownLoader;
 import com.garrenor.joke.account.LoginManager;
 import com.garrenor.joke.api.DataLoadManager;
 import com.garrenor.joke.api.UserInfo;
+import com.garrenor.lib.FsCache;
 import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.ui.CircularImageView;
 import com.garrenor.ui.SmilesTextView;
@@ -160,7 +161,7 @@ public class PersonInfoActivity extends SlideActivity {
 			public void run() {
 				// The fetch runs off the main thread, and the views are updated only after posting
 				// back to mHandler.
-				userInfo = DataLoadManager.sycGetUserInfo(account, 60000L);
+				userInfo = DataLoadManager.sycGetUserInfo(account, FsCache.CACHE_EXPIRE_TIME_1MINUTE);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.lib.ChannelConfig;
 import com.garrenor.lib.DataCache;
+import com.garrenor.lib.FsCache;
 import com.garrenor.lib.HttpRequest;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class ChannelManager {
 				
 				boolean[] isFromNet = new boolean[1];
 				String urlString = UrlBuilder.makeGetChannelListUrl();
-				result = HttpRequest.fetchFromUrl(urlString, 3, 6*60*60*1000L, false, isFromNet);
+				result = HttpRequest.fetchFromUrl(urlString, 3, FsCache.CACHE_EXPIRE_TIME_6HOUR, false, isFromNet);
 				if (!result.equals(HttpRequest.REQUEST_FAILED) && isFromNet[0]) {
 					try {
 						JSONObject jsonObj = new JSONObject(result);

@@ -21,6 +21,7 @@ import com.garrenor.joke.SlideActivity;
 import com.garrenor.joke.api.DataLoadManager;
 import com.garrenor.joke.api.UserInfo;
 import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.FsCache;
 import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.ui.CircularImageView;
 import com.garrenor.ui.SmilesTextView;
@@ -201,7 +202,7 @@ public class AccountActivity extends SlideActivity {
 			
 			@Override
 			public void run() {
-				userInfo = DataLoadManager.sycGetUserInfo(LoginManager.getAccount(), 60000L);
+				userInfo = DataLoadManager.sycGetUserInfo(LoginManager.getAccount(), FsCache.CACHE_EXPIRE_TIME_1MINUTE);
 				mHandler.post(new Runnable() {
 					
 					@Override

@@ -39,6 +39,7 @@ import com.garrenor.joke.api.UrlBuilder;
 import com.garrenor.joke.api.UserInfo;
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.Config;
+import com.garrenor.lib.FsCache;
 import com.garrenor.lib.HttpDownloader;
 import com.garrenor.lib.PrefrencesUtils;
 import com.garrenor.lib.ThreadPoolUtils;
@@ -611,7 +612,7 @@ public class EditPersonInfoActivity extends SlideActivity {
 				// This replaces userInfo from a worker thread with the freshly loaded copy. Field
 				// edits stored into the old object before this returns are not carried over.
 				userInfo = DataLoadManager.sycGetUserInfo(
-						LoginManager.getAccount(), 60000);
+						LoginManager.getAccount(), FsCache.CACHE_EXPIRE_TIME_1MINUTE);
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -97,9 +97,8 @@ public class DataLoadManager {
         String url = UrlBuilder.makeGetCommentReplyUrl(essayId, heAccount, meAccount);
 
         boolean isFromNet[] = new boolean[1];
-        // 2 * 60 * 1000 = 120000 ms, passed where sycGetUserInfo passes its expireTime. The reply is
-        // cached only when it parsed with errCode 0
-        String result = HttpRequest.fetchFromUrl(url, 2, 2 * 60 * 1000, false, isFromNet);
+        // The reply is cached only when it parsed with errCode 0
+        String result = HttpRequest.fetchFromUrl(url, 2, FsCache.CACHE_EXPIRE_TIME_2MINUTE, false, isFromNet);
         if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             ret = ParseManager.parsCommentReplyGroup(result);
             if (ret != null && ret.errCode == 0) {
@@ -114,9 +113,8 @@ public class DataLoadManager {
         String url = UrlBuilder.makeGetEssayInfoUrl(essayId);
 
         boolean isFromNet[] = new boolean[1];
-        // 15 * 60 * 1000 = 900000 ms. Returns null on failure, a non-zero errCode or bad JSON, and
-        // caches nothing
-        String result = HttpRequest.fetchFromUrl(url, 2, 15 * 60 * 1000, false, isFromNet);
+        // Returns null on failure, a non-zero errCode or bad JSON, and caches nothing
+        String result = HttpRequest.fetchFromUrl(url, 2, FsCache.CACHE_EXPIRE_TIME_15MINUTE, false, isFromNet);
         if (!result.equals(HttpRequest.REQUEST_FAILED)) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
