@@ -45,12 +45,12 @@ public class Config {
 		boolean result = false;
 		config_filepath = getSDPath()
 				+ "config/config.cache";// 文件名，同saveConfig
-		File filetemp = new File(config_filepath);
+		File configFile = new File(config_filepath);
 		
 		Properties properties = new Properties();
-		if (filetemp.exists()) {
-			if (filetemp.length() == 0) {
-				filetemp.delete();
+		if (configFile.exists()) {
+			if (configFile.length() == 0) {
+				configFile.delete();
 			} else {
 				try {
 					FileInputStream fip = new FileInputStream(config_filepath);
@@ -63,7 +63,7 @@ public class Config {
 					result = true;
 				} catch (IOException e) {
 					e.printStackTrace();
-					filetemp.delete();
+					configFile.delete();
 				}
 			}
 		}

@@ -128,10 +128,10 @@ public class HttpDownloader {
 
 
 				if (bitmap != null) {
-					File dirFile = new File(AppUtils.getDefaultPath(url));
-					if (!dirFile.exists() && dirFile.createNewFile()) {
+					File cacheFile = new File(AppUtils.getDefaultPath(url));
+					if (!cacheFile.exists() && cacheFile.createNewFile()) {
 						BufferedOutputStream bos =
-								new BufferedOutputStream(new FileOutputStream(dirFile));
+								new BufferedOutputStream(new FileOutputStream(cacheFile));
 						bos.write(data);
 						bos.flush();
 						bos.close();
@@ -204,10 +204,10 @@ public class HttpDownloader {
 			if (len == -1 || is instanceof GZIPInputStream || body.size() == len)//download complete
 			{
 				data = body.toByteArray();
-				File dirFile = new File(AppUtils.getDefaultPath(url));
-				if (!dirFile.exists() && dirFile.createNewFile()) {
+				File cacheFile = new File(AppUtils.getDefaultPath(url));
+				if (!cacheFile.exists() && cacheFile.createNewFile()) {
 					BufferedOutputStream bos =
-							new BufferedOutputStream(new FileOutputStream(dirFile));
+							new BufferedOutputStream(new FileOutputStream(cacheFile));
 					bos.write(data);
 					bos.flush();
 					bos.close();

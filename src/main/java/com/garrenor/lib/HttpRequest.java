@@ -426,12 +426,12 @@ public class HttpRequest
 			// 0 turns this fallback off as well.
 			if (result.equals(REQUEST_FAILED) && (expireTime != 0) && FsCache.getInstance().hasValidCache(url))
 			{
-				String temp = FsCache.getInstance().get(url);
-				if (FsCache.isValidString(temp))
+				String cached = FsCache.getInstance().get(url);
+				if (FsCache.isValidString(cached))
 				{
 					if (isNetData != null && isNetData.length > 0)
 						isNetData[0] = false; // 应该不是联网数据(除非遇到本地老缓存是无用缓存的情况)
-					result = temp;
+					result = cached;
 				}
 			}
 		}

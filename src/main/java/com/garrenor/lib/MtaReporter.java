@@ -51,12 +51,12 @@ public class MtaReporter {
         }
     }
 
-    public static void trackCustomKVEvent(Context context, String EventId, Properties prop) {
+    public static void trackCustomKVEvent(Context context, String eventId, Properties prop) {
         if (isInit) {
             try {
                 // Events with an empty id or null properties are dropped.
-                if (!TextUtils.isEmpty(EventId) && prop != null) {
-                    StatService.trackCustomKVEvent(context, EventId, prop);
+                if (!TextUtils.isEmpty(eventId) && prop != null) {
+                    StatService.trackCustomKVEvent(context, eventId, prop);
                 }
             } catch (Throwable e) {
             }
