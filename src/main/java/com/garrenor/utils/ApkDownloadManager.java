@@ -59,7 +59,6 @@ public class ApkDownloadManager {
     private HashMap<String, TaskInfo> taskMap = new HashMap<String, TaskInfo>();
     private Handler mUihandler = new Handler(Looper.getMainLooper());
     public void start(String url, final String  name, String fileStorePath) {
-        final String finalTaskName = name;
         TaskInfo taskInfo = taskMap.get(url);
         if (taskInfo != null && taskInfo.lastState == TASK_DWONLOAD_SUC
             && AppUtils.isFileExist(fileStorePath)) {
@@ -70,8 +69,8 @@ public class ApkDownloadManager {
             mUihandler.post(new Runnable() {
                 public void run() {
                     String tips = JokeApplication.getAppContext().getString(R.string.downloading);
-                    if (! TextUtils.isEmpty(finalTaskName)) {
-                        tips = finalTaskName + JokeApplication.getAppContext().getString(R.string.downloading);
+                    if (! TextUtils.isEmpty(name)) {
+                        tips = name + JokeApplication.getAppContext().getString(R.string.downloading);
                     }
                     MyToast.showToast(tips, 1000);
                 }
@@ -120,8 +119,8 @@ public class ApkDownloadManager {
             mUihandler.post(new Runnable() {
                 public void run() {
                     String tips = JokeApplication.getAppContext().getString(R.string.downloading);
-                    if (! TextUtils.isEmpty(finalTaskName)) {
-                        tips = finalTaskName + JokeApplication.getAppContext().getString(R.string.downloading);
+                    if (! TextUtils.isEmpty(name)) {
+                        tips = name + JokeApplication.getAppContext().getString(R.string.downloading);
                     }
                     MyToast.showToast(tips, 1000);
                 }
@@ -135,7 +134,6 @@ public class ApkDownloadManager {
         Iterator<Map.Entry<String, TaskInfo>> iter = taskMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, TaskInfo> entry = iter.next();
-            String url = entry.getKey();
             TaskInfo taskInfo = entry.getValue();
             if (taskInfo != null && taskInfo.lastState != TASK_DWONLOAD_SUC
                     && taskInfo.lastState != TASK_DOWNLOAD_FAILED) {

@@ -301,7 +301,6 @@ public class ImageDownLoader {
 			return bitmap;
 		}
 		if (bitmap == null) {
-			final String tag = loadTag;
 			// The tag is added before the task is queued, so a second call made straight after
 			// this one already sees it.
 			addLoading(loadTag);
@@ -310,7 +309,7 @@ public class ImageDownLoader {
 				// The tag, by which cancelTask frees it when it drops this task unrun.
 				@Override
 				public String toString() {
-					return tag;
+					return loadTag;
 				}
 
 				@Override
@@ -341,7 +340,7 @@ public class ImageDownLoader {
 									});
 
 									addBitmapToMemoryCache(url, bitmap);
-									removeLoading(tag);
+									removeLoading(loadTag);
 
 									// A successful disk decode skips the network download.
 									return;
@@ -362,7 +361,7 @@ public class ImageDownLoader {
 						});
 
 						addBitmapToMemoryCache(url, bitmap);
-						removeLoading(tag);
+						removeLoading(loadTag);
 					} else {
 						if (AppUtils.isFileExist(url)) {
 							BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -381,7 +380,7 @@ public class ImageDownLoader {
 								});
 
 								addBitmapToMemoryCache(url, bitmap);
-								removeLoading(tag);
+								removeLoading(loadTag);
 								return;
 							} catch (Throwable e) {
 							}
@@ -395,7 +394,7 @@ public class ImageDownLoader {
 									listener.onImageLoader(null, url);
 							}
 						});
-						removeLoading(tag);
+						removeLoading(loadTag);
 					}
 
 				}
