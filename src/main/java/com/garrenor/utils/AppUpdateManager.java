@@ -53,7 +53,7 @@ public class AppUpdateManager {
 			if(topActivity == null || isDlgShow){
 				return;
 			}
-			Dialog dlg = DialogUtils.showConfirmDlg(JokeApplication.getTopActivity(), null, appUpdateInfo.description, JokeApplication.getAppContext().getResources().getString(com.garrenor.joke.R.string.cancel), null, JokeApplication.getAppContext().getResources().getString(com.garrenor.joke.R.string.sure), new View.OnClickListener() {
+			Dialog dlg = DialogUtils.showConfirmDlg(JokeApplication.getTopActivity(), null, appUpdateInfo.description, JokeApplication.getAppContext().getResources().getString(R.string.cancel), null, JokeApplication.getAppContext().getResources().getString(R.string.sure), new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -159,7 +159,7 @@ public class AppUpdateManager {
 		public String name;
 	}
 	public interface OnAppVersionCheckListener{
-		public void onSuc(int hasNewVerion); //0:有新版本   1:无新版本
+		public void onSuc(int result); //0:有新版本   1:无新版本
 		public void onFailed();
 	}
 }

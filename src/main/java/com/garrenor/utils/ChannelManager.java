@@ -85,22 +85,22 @@ public class ChannelManager {
 							JSONArray jsonArrayImage = jsonObj.optJSONArray("image");
 							JSONArray jsonArrayVideo = jsonObj.optJSONArray("video");
 							
-							ArrayList<ChannelConfig> parseChannelList = parseChannelList(jsonArrayEssay);
-							if(!Utils.isEmpty(parseChannelList)){
+							ArrayList<ChannelConfig> channelList = parseChannelList(jsonArrayEssay);
+							if(!Utils.isEmpty(channelList)){
 								essayChannelList.clear();
-								essayChannelList.addAll(parseChannelList);
+								essayChannelList.addAll(channelList);
 							}
 							
-							parseChannelList = parseChannelList(jsonArrayImage);
-							if(!Utils.isEmpty(parseChannelList)){
+							channelList = parseChannelList(jsonArrayImage);
+							if(!Utils.isEmpty(channelList)){
 								imageChannelList.clear();
-								imageChannelList.addAll(parseChannelList);
+								imageChannelList.addAll(channelList);
 							}
 							
-							parseChannelList = parseChannelList(jsonArrayVideo);
-							if(!Utils.isEmpty(parseChannelList)){
+							channelList = parseChannelList(jsonArrayVideo);
+							if(!Utils.isEmpty(channelList)){
 								videoChannelList.clear();
-								videoChannelList.addAll(parseChannelList);
+								videoChannelList.addAll(channelList);
 							}
 						}
 					} catch (JSONException e) {

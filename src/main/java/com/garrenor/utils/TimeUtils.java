@@ -19,16 +19,16 @@ public class TimeUtils {
      */
     private static void checkTime() {
         if (gyear == null || gtoday == null || gyesterday == null
-                || !gtoday.equals(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))) {
+                || !gtoday.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()))) {
             Calendar cal_yesterday = Calendar.getInstance();/** 取得系统日期 **/
             cal_yesterday.add(Calendar.DATE, -1);
 
             SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            gtoday = sDateFormat.format(new java.util.Date());
+            gtoday = sDateFormat.format(new Date());
             gyesterday = sDateFormat.format(cal_yesterday.getTime());
 
             SimpleDateFormat syDateFormat = new SimpleDateFormat("yyyy");
-            gyear = syDateFormat.format(new java.util.Date());
+            gyear = syDateFormat.format(new Date());
         }
     }
 
@@ -70,7 +70,7 @@ public class TimeUtils {
     public static String getNowTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
-        return sDateFormat.format(new java.util.Date());
+        return sDateFormat.format(new Date());
     }
 
     /**
@@ -99,7 +99,7 @@ public class TimeUtils {
                 int nDay = 0;
                 SimpleDateFormat sDateFormat = new SimpleDateFormat(
                         "yyyy-MM-dd");
-                String time = sDateFormat.format(new java.util.Date());
+                String time = sDateFormat.format(new Date());
                 days = time.split("-");
                 if (days != null && days.length == 3) {
                     String year = days[0];
