@@ -218,39 +218,33 @@ public class GestureUiHelper {
 
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			boolean ret = true;
 			// Either event can be null, for example when the detector never saw the down event.
 			if (e1 == null || e2 == null) {
-				return ret;
+				return true;
 			}
 
+			// In the view's own coordinates: the player may sit below a bar.
 			final float mOldX = e1.getX(), mOldY = e1.getY();
 			final float mNewX = e2.getX(), mNewY = e2.getY();
 
-			// In the view's own coordinates, as mOldX and mOldY are: the player may sit below a bar.
-			final float x = e2.getX();  
-	        final float y = e2.getY();  
-	      
 			// 各方向位移
 			final float leftDistance = mOldX - mNewX;
 			final float rightDistance = mNewX - mOldX;
 			final float downDistance = mOldY - mNewY;
 			final float upDistance = mNewY - mOldY;
-			int windowWith = windowWidth;
-			int windowHeight = GestureUiHelper.this.windowHeight;
 			// Uses the player view size, falling back to the screen size while the view reports 0
 			// or less.
 			int nWindowWith = playerHelper.getCurrentPlayerViewWidth();
 			int nWindowHeight = playerHelper.getCurrentPlayerViewHeight();
 			if (nWindowWith <= 0) {
-				nWindowWith = windowWith;
+				nWindowWith = windowWidth;
 			}
 			if (nWindowHeight <= 0) {
 				nWindowHeight = windowHeight;
 			}
-			float ratioX = (x - mOldX) * 1.0f / nWindowWith;// 水平位移比率
+			float ratioX = (mNewX - mOldX) * 1.0f / nWindowWith;// 水平位移比率
 			// Positive when the finger moves up.
-			float ratioY = (mOldY - y) * 1.0f / nWindowHeight;// 竖直方向位移比率
+			float ratioY = (mOldY - mNewY) * 1.0f / nWindowHeight;// 竖直方向位移比率
 
 			isSrolled = true;
 			// Scaled by 1.08 so a swipe slightly shorter than full height reaches the whole range.
@@ -311,8 +305,7 @@ public class GestureUiHelper {
 				onPlayerProgressSlide(ratioX);
 			}
 
-			ret = super.onScroll(e1, e2, distanceX, distanceY);
-			return ret;
+			return super.onScroll(e1, e2, distanceX, distanceY);
 		}
 
 		public boolean onSingleTapUp(MotionEvent e) {

@@ -389,7 +389,6 @@ public class PlayerHelper
             public boolean onTouch(View arg0, MotionEvent event)
             {
                 boolean ret = false;
-                int curAction = event.getAction();
                 // Returning true while playing consumes the whole gesture, so the click listener
                 // above never fires during playback. Taps and drags then go to GestureUiHelper.
                 if (videoView.isInPlaybackState() && mMediaController != null && mGestureUiHelper != null)
@@ -713,12 +712,12 @@ public class PlayerHelper
     /**
      * 显示/隐藏播放器左侧的返回图标。 全屏播放时，返回图标同控制条共显示隐藏，非全屏时，返回图标一直显示
      * 
-     * @param flag
+     * @param visible
      */
-    private void setSmallBackIconVisible(boolean flag)
+    private void setSmallBackIconVisible(boolean visible)
     {
         // The icon is hidden with INVISIBLE, not GONE, so the layout does not shift.
-        if (flag == true)
+        if (visible)
         {
             if (smallPlayerBack != null)
             {

@@ -219,8 +219,7 @@ public class UserCenterFragement extends Fragment {
 					nightModeIv.getBackground().setLevel(2);
 				}
 				PrefrencesUtils
-						.setNightMode(JokeApplication.isNightMode() ? false
-								: true);
+						.setNightMode(!JokeApplication.isNightMode());
 				if (JokeApplication.themeChangeListener != null) {
 					JokeApplication.themeChangeListener.onThemeChange();
 				}
@@ -295,7 +294,7 @@ public class UserCenterFragement extends Fragment {
 			}
 		});
 		apkPb = (ProgressBar) view.findViewById(R.id.apk_progress);
-		boolean showNovel = AppConfig.getConfig("read_novel_state", 0) == 1 ? true: false;
+		boolean showNovel = AppConfig.getConfig("read_novel_state", 0) == 1;
 		if (!showNovel) {
 			layoutRead.setVisibility(View.GONE);
 		}
