@@ -28,7 +28,7 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
 	    String url = mChapterUrls.get(position);
 	    Bundle bundle = new Bundle();
-	    bundle.putString("url", url);
+	    bundle.putString(ChapterFragement.URL, url);
 	    return Fragment.instantiate(JokeApplication.getAppContext(), ChapterFragement.class.getName(), bundle);
     }
 
@@ -83,9 +83,9 @@ public class ChapterPagerAdapter extends FragmentStatePagerAdapter {
 			return POSITION_NONE;
 		}
 		for (int i = 0; i < mChapterUrls.size(); i++) {
-			String str = mChapterUrls.get(i);
-			if (str != null) {
-				if (str.equals(id)) {
+			String url = mChapterUrls.get(i);
+			if (url != null) {
+				if (url.equals(id)) {
 					return i;
 				}
 			}

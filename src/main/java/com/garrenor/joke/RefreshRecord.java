@@ -13,21 +13,21 @@ public class RefreshRecord
     /**
      * The set is created on the first add, so isExist returns false until a record exists.
      */
-    public static void addRecord(String uid)
+    public static void addRecord(String url)
     {
         if (set == null)
         {
             set = new HashSet<String>();
         }
-        set.add(uid);
+        set.add(url);
     }
 
-    public static boolean isExist(String uid)
+    public static boolean isExist(String url)
     {
         boolean ret = false;
         if (set != null)
         {
-            ret = set.contains(uid);
+            ret = set.contains(url);
         }
         return ret;
     }

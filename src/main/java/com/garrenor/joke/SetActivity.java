@@ -285,11 +285,11 @@ public class SetActivity extends SlideActivity{
 			showCheckHasNew();
 		}else{
 			String version = getResources().getString(R.string.current_version);
-			String strTemp = version + "<font size=\"3\" color=\"#f13641\">" + AppUtils.getAppVersionName(SetActivity.this) + "</font>";
+			String versionHtml = version + "<font size=\"3\" color=\"#f13641\">" + AppUtils.getAppVersionName(SetActivity.this) + "</font>";
 			layoutCheckLoading.setVisibility(View.INVISIBLE);
 			currentVersionTv.setVisibility(View.VISIBLE);
 			updateNewTv.setVisibility(View.INVISIBLE);
-			currentVersionTv.setText(Html.fromHtml(strTemp));
+			currentVersionTv.setText(Html.fromHtml(versionHtml));
 		}
 	}
 	

@@ -308,7 +308,7 @@ public class SwitchPageUtils {
 	
 	public static void goBrowser(Context context, String url){
 		Intent intent = new Intent();    
-        intent.setAction("android.intent.action.VIEW");    
+        intent.setAction(Intent.ACTION_VIEW);    
         Uri content_url = Uri.parse(url);   
         intent.setData(content_url);
         // A config value of 1 pins the intent to the alternate browser package; any other value,

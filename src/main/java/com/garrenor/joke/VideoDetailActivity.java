@@ -86,12 +86,12 @@ public class VideoDetailActivity extends SlideActivity {
 			playHelper.setCurPlayerHeight(smallPlayerViewHeight);
 			playHelper.setSmallPlayerViewHeight(smallPlayerViewHeight);
 
-			RelativeLayout.LayoutParams playerParams2;
-			playerParams2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams playerViewParams;
+			playerViewParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			playerParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-			layout_player.addView(playHelper.getView(), playerParams2);
+			playerViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layout_player.addView(playHelper.getView(), playerViewParams);
 			playHelper.addController();
 			playHelper
 					.setPlayerControlListener(new PlayerHelper.PlayerControlListener() {
@@ -453,11 +453,11 @@ public class VideoDetailActivity extends SlideActivity {
 	 */
 	private boolean isStartAutoRotation = PrefrencesUtils.isAutoRoateScreen();// 判断用户是否开启了自动旋转
 
-	public void setFullScreenMode(boolean mIsFullScreenMode) {
+	public void setFullScreenMode(boolean fullScreenMode) {
 		// Acts only on a real change, so repeated sensor callbacks do not call setLand or
 		// setPortrait again.
-		if (isFullScreenMode != mIsFullScreenMode) {
-			isFullScreenMode = mIsFullScreenMode;
+		if (isFullScreenMode != fullScreenMode) {
+			isFullScreenMode = fullScreenMode;
 			if (isFullScreenMode) {
 				playHelper.setLand();
 				commentViewController.hideCommentTipsView();
@@ -469,9 +469,8 @@ public class VideoDetailActivity extends SlideActivity {
 
 	public void setOrientationTipsBackBround(boolean isLocked) {
 
-		int currentOrientation = 0;
+		int currentOrientation = getRequestedOrientation();
 		int currentOrientationAngel = 0;
-		currentOrientation = getRequestedOrientation();
 		if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			currentOrientationAngel = 0;
 		} else if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
