@@ -33,8 +33,8 @@ import java.util.HashMap;
 public class EditInfoActivity extends SlideActivity {
 
     /**
-     * Intent extra keys. onCreate reads them by the same literal strings, so a renamed value must
-     * change in both places.
+     * Intent extra keys. SwitchPageUtils.goEditInfo writes them by the same literal strings, so a
+     * renamed value must change in both places.
      */
     public static final String LINE = "line";
     public static final String TITLE = "title";
@@ -69,13 +69,13 @@ public class EditInfoActivity extends SlideActivity {
         setTheme(JokeApplication.theme);
         setContentView(R.layout.activity_edit_input);
         Intent intent = getIntent();
-        title = intent.getStringExtra("title");
-        value = intent.getStringExtra("value");
-        key = intent.getStringExtra("key");
-        line = intent.getIntExtra("line", 1);
-        emotionEnable = intent.getBooleanExtra("emotion_enable", false);
-        emptyCheck = intent.getBooleanExtra("empty_check", false);
-        emptyTips = intent.getStringExtra("empty_tips");
+        title = intent.getStringExtra(TITLE);
+        value = intent.getStringExtra(VALUE);
+        key = intent.getStringExtra(KEY);
+        line = intent.getIntExtra(LINE, 1);
+        emotionEnable = intent.getBooleanExtra(EMOTION_ENABLE, false);
+        emptyCheck = intent.getBooleanExtra(EMPTY_CHECK, false);
+        emptyTips = intent.getStringExtra(EMPTY_TIPS);
         initTitleBar(title);
 
         rootLayout = (EmoticonRelativeLayout) findViewById(R.id.root_layout);
