@@ -20,12 +20,12 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import static com.garrenor.joke.wxapi.WXConstants.APP_ID;
+
 /**
  * Shares the current item to WeChat as a web page. The thumbnail is built on a pool thread first.
  */
 public class WXShareAPI extends ShareAPI {
-	private static final String APP_ID = "YOUR_WX_APP_ID";
-
 	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 
 	/**

@@ -1,7 +1,7 @@
 package com.garrenor.joke.wxapi;
 
 /**
- * WXShareAPI keeps its own APP_ID with the same value, so changing one leaves the other.
+ * The WeChat app id, which WXShareAPI registers with.
  */
 public class WXConstants {
 
