@@ -82,7 +82,7 @@ public class AccountActivity extends SlideActivity {
 		try {
 			String path = AppUtils.getDefaultPath(url);
 			if (!TextUtils.isEmpty(path) && AppUtils.isFileExist(path)) {
-				Bitmap bitmap = BitmapFactory.decodeFile(AppUtils.getDefaultPath(url), opt);
+				Bitmap bitmap = BitmapFactory.decodeFile(path, opt);
 				 if (bitmap != null) {
 					 mUserAvatarIv.setImageBitmap(bitmap);
 					 mBackgroungImg.setBackgroundDrawable(new BitmapDrawable(bitmap));

@@ -305,7 +305,7 @@ public class BrowserActivity extends CommonActivity {
 
 		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.getSettings().setUseWideViewPort(true);
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mWebView.getSettings().setPluginState(PluginState.ON);
 		}
 		mWebView.getSettings().setSaveFormData(true);

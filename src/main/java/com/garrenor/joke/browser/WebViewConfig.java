@@ -18,30 +18,29 @@ public class WebViewConfig {
 			if (jsonArray == null) {
 				return;
 			}
-			if(jsonArray == null) return;
 			if(urlConfigList == null)
 				urlConfigList = new ArrayList<UrlConfig>();
 			urlConfigList.clear();
 			int length = jsonArray.length();
 			for(int i = 0; i < length; i++) {
 				UrlConfig config = new UrlConfig();
-				JSONObject jobJO = jsonArray.optJSONObject(i);
-				String url = jobJO.optString("url");
+				JSONObject entry = jsonArray.optJSONObject(i);
+				String url = entry.optString("url");
 				config.setUrl(url);
 				//获取header
-				JSONObject jobHeader = jobJO.optJSONObject("header");
-				if (jobHeader == null) {
+				JSONObject header = entry.optJSONObject("header");
+				if (header == null) {
 					// An entry without headers is kept, with none, and the entries after it are read.
-					jobHeader = new JSONObject();
+					header = new JSONObject();
 				}
-				Iterator<?> iterator = jobHeader.keys();
+				Iterator<?> iterator = header.keys();
 				HashMap<String, String> map = null;
 				while (iterator.hasNext()) {
 					if (map == null) {
 						map = new HashMap<String, String>();
 					}
 					String key = iterator.next().toString();
-					String value = jobHeader.getString(key);
+					String value = header.getString(key);
 					map.put(key, value);
 				}
 				config.setHeader(map);

@@ -191,7 +191,6 @@ public class CommentListAdapter extends BaseAdapter {
             viewHolder.btnDigg.setText(item.getPraiseNum() + " ");
             // All click listeners are rebound on every bind, so a recycled row always acts on its
             // current item.
-            final ViewHolder holder = viewHolder;
             /* 赞的点击事件处理 */
             viewHolder.btnDigg.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -200,10 +199,10 @@ public class CommentListAdapter extends BaseAdapter {
                     // incremented. Local praise state is recorded before the async request is
                     // sent.
                     if (!item.isDigged()) {
-                        holder.diggAnim.setVisibility(View.VISIBLE);
-                        holder.diggAnim.start();
-                        holder.btnDigg.setText((item.getPraiseNum() + 1) + "");
-                        holder.btnDigg.setEnabled(false);
+                        viewHolder.diggAnim.setVisibility(View.VISIBLE);
+                        viewHolder.diggAnim.start();
+                        viewHolder.btnDigg.setText((item.getPraiseNum() + 1) + "");
+                        viewHolder.btnDigg.setEnabled(false);
                         item.setDigged(true);
                         item.setPraiseNum(item.getPraiseNum() + 1);
                         CommentUtils.setHasUp(LoginManager.getAccount(), item.getId());
@@ -218,7 +217,7 @@ public class CommentListAdapter extends BaseAdapter {
                 public void onClick(View arg0) {
                     // performClick calls the listener even when the button is disabled. The
                     // isDigged check is what blocks a second praise.
-                    holder.btnDigg.performClick();
+                    viewHolder.btnDigg.performClick();
                 }
             });
             row.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +225,7 @@ public class CommentListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View arg0) {
                     // 显示顶踩回复view
-                    showCommentTipsView(arg0, item, holder.btnDigg);
+                    showCommentTipsView(arg0, item, viewHolder.btnDigg);
                 }
             });
             // 设置相应的文字

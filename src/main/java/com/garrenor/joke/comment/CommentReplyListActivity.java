@@ -105,7 +105,7 @@ public class CommentReplyListActivity extends SlideActivity {
 		View commentView = commentViewController.getView();
 		layoutCommentList.addView(commentView);
 		
-		// View type 2 goes to the video controller; every other type goes to the image/text
+		// The video view type goes to the video controller; every other type goes to the image/text
 		// controller.
 		if (essayItem.getViewType() == ItemViewControllerFactory.IMAGE_VIDEO_VIEW_TYPE){// 视频
 			final VideoViewController videoViewController = new VideoViewController(this,commentView,uiHandler);

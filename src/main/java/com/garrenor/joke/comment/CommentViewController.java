@@ -224,8 +224,8 @@ public class CommentViewController {
 	/**
 	 * 等待行和底部加载行的显示，加载失败时点击文字重试
 	 */
-	private void setWaitTips(View v, boolean isLoading, int textId) {
-		v.findViewById(R.id.progressBar).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+	private void setWaitTips(View v, boolean showProgress, int textId) {
+		v.findViewById(R.id.progressBar).setVisibility(showProgress ? View.VISIBLE : View.GONE);
 		TextView loadTv = (TextView) v.findViewById(R.id.load_tv);
 		loadTv.setText(textId);
 		if (textId == R.string.load_data_error) {
