@@ -208,9 +208,8 @@ public class ChatActivity extends SlideActivity {
                                 super.run();
                                 DBHelper.getInstance().insertChatMesItem(item);
                                 GetMsgTask.getInstance().notifyComplete();
-                                int id = DBHelper.getInstance().queryChatMessageId(
+                                item.id = DBHelper.getInstance().queryChatMessageId(
                                         item.selfId);
-                                item.id = id;
                                 // A send that ended before the row was written found no row to mark.
                                 if (item.state != MessageItem.STATE_LOADING) {
                                     DBHelper.getInstance().updateChatMesState(item.selfId, item.state);
@@ -488,7 +487,7 @@ public class ChatActivity extends SlideActivity {
                             
                             if(photo == null){
                                 Uri originalUri = data.getData();        //获得图片的uri 
-                                byte[] content = PhotoUtils.readStream(getContentResolver().openInputStream(Uri.parse(originalUri.toString()))); 
+                                byte[] content = PhotoUtils.readStream(getContentResolver().openInputStream(originalUri)); 
                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                 // 表示16位位图 565代表对应三原色占的位数
                                 opt.inPreferredConfig = Bitmap.Config.RGB_565;

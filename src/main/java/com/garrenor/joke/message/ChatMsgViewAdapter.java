@@ -76,7 +76,7 @@ public class ChatMsgViewAdapter extends BaseAdapter{
 			// other value maps to 0.
 			return msgList.get(position).from == 1?ChatItemViewControllerFactory.NORMAL_MSG_FROM:ChatItemViewControllerFactory.NORMAL_MSG_TO;
 		}
-		return 0;
+		return ChatItemViewControllerFactory.NORMAL_MSG_TO;
 	}
 	
 	@Override

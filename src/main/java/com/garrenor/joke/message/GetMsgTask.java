@@ -147,7 +147,7 @@ public class GetMsgTask {
 			if (chatAccountSet == null) {
 				chatAccountSet = Collections.synchronizedSet(new HashSet<String>());
 			}
-			chatAccountSet.add(account);;
+			chatAccountSet.add(account);
 		}
 		
 		

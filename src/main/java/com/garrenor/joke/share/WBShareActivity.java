@@ -29,7 +29,6 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.openapi.AccessTokenKeeper;
-import com.sina.weibo.sdk.openapi.ErrorInfo;
 import com.sina.weibo.sdk.openapi.StatusList;
 import com.sina.weibo.sdk.openapi.StatusesAPI;
 import com.sina.weibo.sdk.utils.Utility;
@@ -405,7 +404,6 @@ public class WBShareActivity extends Activity implements IWeiboHandler.Response 
 
 		@Override
 		public void onWeiboException(WeiboException e) {
-			ErrorInfo info = ErrorInfo.parse(e.getMessage());
 			if (WBShareApi.onShareListener != null) {
 				WBShareApi.onShareListener.onShareFailed();
 			}
