@@ -12,19 +12,19 @@ public class ChatItemViewControllerFactory {
      * returns an empty View for that row.
      */
     public static ChatItemViewController getItemViewController(int viewType,Context context,Handler handler){
-        ChatItemViewController c = null;
+        ChatItemViewController controller = null;
         switch (viewType) {
         case NORMAL_MSG_TO:
-            c = new ToMsgItemViewController(context,handler);
+            controller = new ToMsgItemViewController(context,handler);
             break;
         case NORMAL_MSG_FROM:
-            c = new FromMsgItemViewController(context,handler);
+            controller = new FromMsgItemViewController(context,handler);
             break;
 
         default:
             break;
         }
 
-        return c;
+        return controller;
     }
 }

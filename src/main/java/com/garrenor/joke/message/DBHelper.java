@@ -141,7 +141,7 @@ public class DBHelper extends SQLiteOpenHelper
 	/**
 	 * Marks every message in the conversation between the current account and account as read.
 	 */
-	public void setChatMesReaded(String account, int unRead)
+	public void setChatMesReaded(String account, int readed)
 	{
 		synchronized (lock)
 		{

@@ -687,10 +687,10 @@ public class SendEssayActivity extends SlideActivity {
             ErrorInfo info = ErrorInfo.parse(e.getMessage());
             if (info != null) {
                 try {
-                    int id = Integer.parseInt(info.error_code);
+                    int errorCode = Integer.parseInt(info.error_code);
                     // Sina error codes above 21101 clear the stored Sina token; a non-numeric code
                     // is ignored.
-                    if (id > 21101) {
+                    if (errorCode > 21101) {
                         AccessTokenKeeper.clear(JokeApplication.getAppContext());
                     }
                 } catch (Exception exception) {

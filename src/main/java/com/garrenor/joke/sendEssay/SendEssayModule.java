@@ -24,8 +24,8 @@ public class SendEssayModule {
         } else {
             // The Handler binds to the calling thread's looper, so call this from a looper thread.
             // Both callbacks are posted there.
-            Handler handle = new Handler();
-            SendEssayThread sendEssayThread = new SendEssayThread(content, imgUrl, width, height, handle, onSendEssayListener);
+            Handler handler = new Handler();
+            SendEssayThread sendEssayThread = new SendEssayThread(content, imgUrl, width, height, handler, onSendEssayListener);
             sendEssayThread.start();
         }
     }

@@ -37,8 +37,7 @@ class SendEssayThread extends Thread {
         synchronized (SendEssayModule.class) {
             super.run();
             HashMap<String, String> params = new HashMap<String, String>();
-            // Always sent. Appending "" turns the account into a string, because the map holds
-            // only strings.
+            // Always sent. Appending "" sends a missing account as "null".
             params.put("account", LoginManager.getAccount() + "");
 
             if (!TextUtils.isEmpty(content)) {
